@@ -1,0 +1,7 @@
+package org.nordemex.NmgMarketingMoPub;
+
+public class BuildConfig
+{
+  public static final boolean DEBUG   = false;
+  public static final boolean RELEASE = true;
+}
