@@ -142,6 +142,11 @@ public class NmgDebug
         }
     }
 
+    public static boolean isLoggable(final String tag, final int level)
+    {
+        return android.util.Log.isLoggable(tag, level);
+    }
+
     //
     // Members / Fields
     //

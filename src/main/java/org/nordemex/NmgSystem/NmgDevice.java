@@ -305,7 +305,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
       NmgDebug.e("NMG_Device", "Failed to fetch commandline args", e);
 
       String okButtonText = m_hostActivity.getString(android.R.string.ok);
-      NmgPopupView.DisplayPopupView(m_hostActivity, "Error",
+      NmgPopupView.displayPopupView(m_hostActivity, "Error",
           "Failed to retrieve Commandline from companion app, is it up to date?", okButtonText, "", "");
     }
 
