@@ -214,12 +214,11 @@ public class NmgGameCenter
 		return false;
 	}
 
-	// Served by the provider's top-entries request
 	public boolean RequestPlayerCenteredLeaderboardEntries(int playerScope, String category, int timeScope, int maxEntries, int socialType)
 	{
 		if ( m_gameServicesProvider != null )
 		{
-			return m_gameServicesProvider.RequestTopLeaderboardEntries(playerScope, category, timeScope, maxEntries, socialType);
+			return m_gameServicesProvider.RequestPlayerCenteredLeaderboardEntries(playerScope, category, timeScope, maxEntries, socialType);
 		}
 		
 		return false;
@@ -294,16 +293,13 @@ public class NmgGameCenter
 	
 	public boolean Initialise(final Activity hostActivity)
 	{
-		// Only marketplace values 3 and 2 create a provider. Any other value leaves the field as
-		// it was, so without an earlier provider this returns false.
+		// Only Google Play creates a provider. Any other value leaves the field as it was, so
+		// without an earlier provider this returns false.
 		switch ( NmgMarketplace.GetCurrentProvider() )
 		{
-			case 3:
+			case NmgMarketplace.MarketProvider.MARKET_GOOGLE_PLAY:
 				m_gameServicesProvider = new NmgGooglePlayGameServices();
 				break;
-			case 2:
-				m_gameServicesProvider = new NmgAmazonGameCircle();
-			   	break;
 		}
 		
 		if ( m_gameServicesProvider != null )
