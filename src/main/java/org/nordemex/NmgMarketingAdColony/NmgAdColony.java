@@ -17,7 +17,6 @@ import com.jirbo.adcolony.AdColonyVideoAd;
 import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
 import org.nordemex.NmgSystem.NmgDebug;
-import org.nordemex.NmgSystem.NmgMarketplace;
 import org.nordemex.NmgSystem.NmgSystem;
 
 /**
@@ -53,23 +52,16 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 		    // ad colony
 			m_adColonyDelegate = new NmgAdColonyAdAvailabilityListener();
 		    try {
-		    	// Any provider other than 2 keeps the "google" store.
+		    	// Every provider in NmgMarketplace's table sells through the "google" store; Amazon,
+		    	// AdColony's other store, has no provider there.
 		    	String store = "google";
-		    	
-		    	int currentProvider = NmgMarketplace.GetCurrentProvider();
-		    	switch (currentProvider)
-		    	{
-		    	case 2:
-			    	store = "amazon";
-		    	}
 		    	
 		    	// client options passed to AdColony: application version and store
 				String clientOptions = "version:" + NmgSystem.GetApplicationVersion(m_hostActivity)
 						+ ",store:" + store;
 				
 		    	
-		    	// For application version 1.2 on provider 2 the options read
-		    	// "version:1.2,store:amazon".
+		    	// For application version 1.2 the options read "version:1.2,store:google".
 		    	AdColony.configure(m_hostActivity, clientOptions, appID, zoneIDs);
 		    	// The one delegate receives both availability and reward callbacks.
 		    	AdColony.addAdAvailabilityListener(m_adColonyDelegate);

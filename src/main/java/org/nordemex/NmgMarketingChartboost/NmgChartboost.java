@@ -38,8 +38,8 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 		else
 		{
 			m_hostActivity = hostActivity;
-			// start (1), stop (2) and back pressed (128) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 131);
+			// start (1), stop (2), destroy (64) and back pressed (128) events
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, 195);
 
 			// Create a Chartboost delegate
 			m_chartBoostDelegate = new ChartboostListener();

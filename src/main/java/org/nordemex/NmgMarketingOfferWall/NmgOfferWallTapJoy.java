@@ -78,7 +78,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 					TapjoyLog.enableLogging(NmgDebug.isLoggable(TAG, Log.VERBOSE));
 					TapjoyConnect.enableLogging(NmgDebug.isLoggable(TAG, Log.VERBOSE));
 					Hashtable<String, String> connectFlags = new Hashtable<String, String>();
-					if ( NmgMarketplace.GetCurrentProvider() != 3 )
+					if ( NmgMarketplace.GetCurrentProvider() != NmgMarketplace.MarketProvider.MARKET_GOOGLE_PLAY )
 					{
 						connectFlags.put("disable_advertising_id_check", "true");
 					}

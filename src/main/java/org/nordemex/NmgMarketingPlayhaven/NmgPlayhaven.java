@@ -83,8 +83,8 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 			// Calling Initialise again discards every cached placement.
 			m_cachedLocations = new HashMap<String, Placement>();
 
-			// register for activity result events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 32);
+			// register for activity result (32) and pause (4) events
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, 36);
 
 			//
 			// Initialise Playhaven
@@ -94,10 +94,10 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 
 			String GCM_SENDER_ID = null;
 			try {
-				// The Google Play GCM id is passed only when the provider is 3; otherwise the
+				// The Google Play GCM id is passed only when the provider is Google Play; otherwise the
 				// sender id is null.
 				PlayHaven.configure(activity, token, secret,
-					NmgMarketplace.GetCurrentProvider() == 3
+					NmgMarketplace.GetCurrentProvider() == NmgMarketplace.MarketProvider.MARKET_GOOGLE_PLAY
 						? NmgMarketplaceGooglePlay.UnobfuscatedGcmAppId()
 						: GCM_SENDER_ID);
 
@@ -202,7 +202,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 							}
 							
 							// check for reward(s)
-							if (dataBundle != null)
+							if (dataBundle != null && dataBundle.getParcelableArrayList("data.reward") != null)
 							{
 								// Rewards are only logged; they are not forwarded to native code.
 								List<Reward> rewards = dataBundle.getParcelableArrayList("data.reward");

@@ -99,10 +99,10 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
       // Prepare options
       Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
 
-      // Disable advertising ID check for all marketplace providers but provider 3
-      if (org.nordemex.NmgSystem.NmgMarketplace.GetCurrentProvider() != 3)
+      // Disable advertising ID check for all marketplace providers but Google Play
+      if (org.nordemex.NmgSystem.NmgMarketplace.GetCurrentProvider() != NmgMarketplace.MarketProvider.MARKET_GOOGLE_PLAY)
       {
-        // The advertising ID check stays enabled only when the current marketplace provider is 3.
+        // The advertising ID check stays enabled only when the current marketplace provider is Google Play.
         connectFlags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
       }
 

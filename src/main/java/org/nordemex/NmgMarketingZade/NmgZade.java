@@ -227,6 +227,7 @@ public class NmgZade
               }
               else
               {
+                m_adPrecacheComplete = false;
                 InterstitialFinished(globalAdName, 2);
               }
             }

@@ -132,7 +132,7 @@ public class NmgSystem
 		return -1;
 	}
 
-	private static boolean s_immersiveModeEnabled = false;
+	public static boolean s_immersiveModeEnabled = false;
 
 	/**
 	 * Can be reached from the timer thread, the visibility listener or EnableImmersiveMode; calls

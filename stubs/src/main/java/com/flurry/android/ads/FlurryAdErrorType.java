@@ -1,0 +1,8 @@
+// Stand-in for Flurry's ad error types (com.flurry.android.ads).
+package com.flurry.android.ads;
+
+public enum FlurryAdErrorType
+{
+    FETCH,
+    RENDER
+}
