@@ -197,7 +197,7 @@ public class NmgIAPTest
         ShadowIAP.verifies = true;
         ShadowIAP.consumable.add("gems");
         iap.RestorePurchases();
-        assertEquals(List.of("granted gems", "granted castle"), calls.subList(0, 2));
+        assertEquals(List.of("granted gems", "granted castle"), new ArrayList<>(calls).subList(0, 2));
         assertTrue(iap.GetIsItemPurchased("castle"));
         await(() -> !iap.GetIsItemPurchased("gems"));
         assertEquals("consumed at the store", NmgIAP.PURCHASE_ITEM_REQUESTED, iap.PurchaseItem("gems", ""));
