@@ -9,6 +9,7 @@ import com.apsalar.sdk.Apsalar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
 import org.nordemex.NmgSystem.NmgDebug;
 
@@ -79,6 +80,8 @@ public class NmgApsalar implements NmgActivityEventsReceiver
 			// a failure, LogEvent skips every event.
 			Apsalar.startSession( m_hostActivity, key, secret );
 			m_sessionStarted = true;
+			// pause (4) events
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, 4);
 			SetSessionActive();
 
 			NmgDebug.i(TAG, "NmgApsalar initialised.");

@@ -117,6 +117,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             NmgDebug.v(TAG, "Current permissions: " + accessToken.getPermissions().toString());
             onLoginComplete(FB_RESPONSE_SUCCESS);
+            return;
         }
         LoginManager.getInstance().logInWithReadPermissions(m_hostActivity, m_sessionRequestedPermissions);
     }
