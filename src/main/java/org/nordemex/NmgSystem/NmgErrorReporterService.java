@@ -87,7 +87,7 @@ public class NmgErrorReporterService extends Service {
 					lIntent.setComponent(errorReportReceiver);
 				}
 
-				NmgNotification.ScheduleLocalNotification(this, "{\"id\":\" + TAG + \",\"message\":\"Fatal error occurred.\"}", 0.0f, PendingIntent.getActivity(this, 0, lIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+				NmgNotification.ScheduleLocalNotification(this, "{\"id\":\"" + TAG + "\",\"message\":\"Fatal error occurred.\"}", 0.0f, PendingIntent.getActivity(this, 0, lIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
 			} catch (Exception e) {
 				NmgDebug.e(TAG, "Failed to submit crash report.", e);
 			}

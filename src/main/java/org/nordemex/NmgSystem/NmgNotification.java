@@ -205,6 +205,15 @@ public class NmgNotification
 	// ---------------------------------------------------------------------
 	public static void ScheduleLocalNotification(Context context, String sSerialisedPayload, float delayFromNow)
 	{
+		ScheduleLocalNotification(context, sSerialisedPayload, delayFromNow, null);
+	}
+
+	/**
+	 * As above; a tap on the posted notification opens contentIntent (null: the app's launch
+	 * activity). The PendingIntent is not kept for rescheduling after boot.
+	 */
+	public static void ScheduleLocalNotification(Context context, String sSerialisedPayload, float delayFromNow, PendingIntent contentIntent)
+	{
 		// Invalid JSON drops the request with no alarm and no stored entry.
 		JSONObject jsonObject;
 		try {
@@ -245,9 +254,10 @@ public class NmgNotification
 
 		Context appContext = context.getApplicationContext();
 
-		Intent intent = new Intent(context, NmgNotificationReceiver.class);
+		Intent intent = GetLocalNotificationIntent(context, sId);
 		intent.putExtra("intentAction", GetLocalNotificationIntentName(context));
 		intent.putExtras(bundledPayload); // data is copied, not linked
+		intent.putExtra("contentIntent", contentIntent);
 
 		// The payload must contain an "id". Reusing the same id gives the same request code and
 		// intent, so FLAG_UPDATE_CURRENT updates the existing PendingIntent and set() replaces its
@@ -376,7 +386,7 @@ public class NmgNotification
 				JSONObject savedObj = new JSONObject(schduledNotifJson);
 				String savedID = savedObj.optString("id");
 
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, GetLocalNotificationIntent(obActivity, savedID), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, savedID.hashCode(), GetLocalNotificationIntent(obActivity, savedID), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				mgr.cancel(pendingIntent);
 			}
 			catch (JSONException e)
@@ -414,6 +424,24 @@ public class NmgNotification
 				ScheduleLocalNotification(context, schedulednotifJson, 0.f);
 			}
 		}
+	}
+
+	// ---------------------------------------------------------------------
+	/**
+	 * Hands a received push message to NmgNotificationReceiverService, which calls native and/or
+	 * posts it to the tray. A null soundFileName plays the default sound.
+	 */
+	public static void SchedulePushNotification(Context context, String id, String message, String payload, String soundFileName, int badgeNumber, String pushNotificationsData)
+	{
+		Intent intent = NmgNotificationTypes.GetPushNotificationIntent(context, id);
+		intent.putExtra("intentAction", NmgNotificationTypes.GetPushNotificationIntentName(context));
+		intent.putExtra("id", id);
+		intent.putExtra("message", message);
+		intent.putExtra("payload", payload);
+		intent.putExtra("soundFileName", soundFileName);
+		intent.putExtra("badgeNumber", badgeNumber);
+		intent.putExtra("pushNotificationsData", pushNotificationsData);
+		NmgNotificationReceiverService.enqueueWork(context, NmgNotificationReceiverService.class, NmgNotificationReceiverService.JOB_ID, intent);
 	}
 
 	// ---------------------------------------------------------------------
@@ -585,7 +613,7 @@ public class NmgNotification
 	/**
 	 * Support is probed once per process and cached. SetBadgeNumber does not consult it.
 	 */
-	private static boolean GetBadgingSupported(Context context)
+	static boolean GetBadgingSupported(Context context)
 	{
 		if (s_badgingSupportedState == STATE_BADGING_UNINITIALISED)
 		{

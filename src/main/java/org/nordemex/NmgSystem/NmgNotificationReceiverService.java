@@ -18,9 +18,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.JobIntentService;
-import android.support.v4.app.NotificationCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import java.util.HashSet;
@@ -150,7 +150,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                     {
                         NmgNotification.SafelyInvokeNotificationCallback(
                                 0, this,
-                                id, "Default", payload, soundOption
+                                "Default", payload, soundOption
                         );
                     }
                     else if( isPushIntent )
@@ -163,7 +163,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
 
                         NmgNotification.SafelyInvokeNotificationCallback(
                                 1, this,
-                                id, "Default", pushNotificationsData, soundOption
+                                "Default", pushNotificationsData, soundOption
                         );
                     }
                 }
@@ -218,6 +218,8 @@ public class NmgNotificationReceiverService extends JobIntentService {
 
                     // FLAG_ONE_SHOT makes the intent usable only once.
                     PendingIntent launchPendingIntent = PendingIntent.getActivity(this, launchIntentRequestCode, backIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    // A notification scheduled with its own tap intent opens that instead.
+                    if (extras.getParcelable("contentIntent") != null) launchPendingIntent = extras.getParcelable("contentIntent");
 
                     // Fire the notification
 
