@@ -254,8 +254,8 @@ public class NmgDevice implements NmgActivityEventsReceiver
   @Override
   public boolean handleActivityEvents(int eventId, Activity a, Intent i, Bundle bundle)
   {
-    // Returns true only for this class's own request codes, so other listeners still receive the
-    // remaining results.
+    // Returns true only for this class's own request codes and the contact picker's, so other
+    // listeners still receive the remaining results.
     if (eventId == 32)
     {
       int requestCode = bundle.getInt("requestCode");
@@ -272,6 +272,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
         AppSettingsCallback();
         return true;
       }
+      return NmgContactList.HandleEvent(eventId, a, i, bundle, requestCode, resultCode);
     }
     return false;
   }
@@ -316,6 +317,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
   static public native void SetAppLaunchReason(int appLaunchReason);
   static public native void OrientationChangedCallback();
   static public native void AppSettingsCallback();
+  static public native void ContactListResultCallback(int result, int fieldKind, String value);
   static public native String GetDeviceID();
 
   //Arg itself shouldn't be used outside of the class.
