@@ -210,8 +210,10 @@ public class NmgHTMLViewer
     {
       m_alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "x", (dialog, whichBtn) -> NmgHTMLViewer.Hide(hostActivity));
     }
-    m_alertDialog.getWindow().setLayout(width, height);
     m_alertDialog.show();
+    // A floating dialog's window is reset to wrap its content when show() builds it, so the size
+    // is set again once it exists.
+    m_alertDialog.getWindow().setLayout(width, height);
     SetVisibility(true);
 
     // Cached views are already loaded. Addresses that are not http(s) are treated as paths inside

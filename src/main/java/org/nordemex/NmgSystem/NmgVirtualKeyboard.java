@@ -52,10 +52,10 @@ public class NmgVirtualKeyboard {
         InputType.TYPE_CLASS_TEXT,          // KeyboardStandard
         InputType.TYPE_CLASS_TEXT,          // KeyboardASCIICapable
         InputType.TYPE_CLASS_NUMBER,        // KeyboardNumbersAndPunctuation
-        InputType.TYPE_TEXT_VARIATION_URI,  // KeyboardURL
-        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,   // KeyboardEmail
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,  // KeyboardURL
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,   // KeyboardEmail
         InputType.TYPE_CLASS_NUMBER,        // KeyboardPhonePad
-        InputType.TYPE_TEXT_VARIATION_PASSWORD,       // KeyboardPINPad
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,       // KeyboardPINPad
     };
 
     // Keyboard show flags
@@ -160,7 +160,7 @@ public class NmgVirtualKeyboard {
         // Suggestions are enabled only when the flag is set and the type is not the password
         // entry. Every other case forces NO_SUGGESTIONS.
         if (((showFlags & SHOW_FLAGS_SHOW_SUGGESTIONS) == SHOW_FLAGS_SHOW_SUGGESTIONS) &&
-            NmgVirtualKeyboardType[vkType] != InputType.TYPE_TEXT_VARIATION_PASSWORD)
+            NmgVirtualKeyboardType[vkType] != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
         {
             inputTypeVariation = 0;
         }
@@ -222,7 +222,7 @@ public class NmgVirtualKeyboard {
             }
         });
         
-        if ( NmgVirtualKeyboardType[vkType] == InputType.TYPE_TEXT_VARIATION_PASSWORD )
+        if ( NmgVirtualKeyboardType[vkType] == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) )
             m_KeyboardEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             
         // Limit the numbers of text that can be entered.

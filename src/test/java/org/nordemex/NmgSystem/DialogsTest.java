@@ -1,0 +1,228 @@
+package org.nordemex.NmgSystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nordemex.NmgAppStartUp.NmgAppStartUpNativeActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DialogsTest.ShadowKeyboard.class, DialogsTest.ShadowViewer.class})
+public class DialogsTest
+{
+    static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    @Implements(NmgVirtualKeyboard.class)
+    public static class ShadowKeyboard
+    {
+        @Implementation
+        protected static void CharactersChanged(String text) { calls.add("chars " + text); }
+
+        @Implementation
+        protected static void KeyboardDismissed(boolean textAvailable) { calls.add("dismissed " + textAvailable); }
+    }
+
+    @Implements(NmgHTMLViewer.class)
+    public static class ShadowViewer
+    {
+        @Implementation
+        protected static void SetResponseState(int state) { calls.add("state " + state); }
+
+        @Implementation
+        protected static void SetPreLoadResponseState(int state) { calls.add("preload " + state); }
+
+        @Implementation
+        protected static void SetVisibility(boolean visible) { calls.add("visible " + visible); }
+    }
+
+    ActivityController<NmgAppStartUpNativeActivity> controller;
+    NmgAppStartUpNativeActivity activity;
+
+    @Before
+    public void setUp()
+    {
+        calls.clear();
+        controller = Robolectric.buildActivity(NmgAppStartUpNativeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.pause().stop().destroy();
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void displayBlockerShowsUncancellableTextAndHides()
+    {
+        NmgDisplayBlocker.Initialise(activity);
+        NmgDisplayBlocker.SetText(activity, "Joining the battle...");
+        NmgDisplayBlocker.Display(activity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        TextView text = ReflectionHelpers.getStaticField(NmgDisplayBlocker.class, "m_textView");
+        assertEquals("Joining the battle...", text.getText().toString());
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
+
+        NmgDisplayBlocker.Hide(activity);
+        idle();
+        assertFalse(dialog.isShowing());
+        NmgDisplayBlocker.Display(activity);
+        assertTrue("hiding keeps the blocker for the next display", dialog.isShowing());
+        NmgDisplayBlocker.Hide(activity);
+        idle();
+        NmgDisplayBlocker.Deinitialise();
+    }
+
+    @Test
+    public void keyboardReportsEveryEditAndItsDismissalOnce()
+    {
+        NmgVirtualKeyboard.openKeyboard(activity, 3, 13, "Your site", "http://", NmgVirtualKeyboard.SHOW_FLAGS_NONE);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText field = ReflectionHelpers.getStaticField(NmgVirtualKeyboard.class, "m_KeyboardEditText");
+        assertEquals("Your site", field.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field.getInputType());
+
+        field.append("a.com");
+        field.append("/too/long");
+        assertEquals("the default text is not an edit; the limit holds",
+                List.of("chars http://a.com", "chars http://a.com/"), calls);
+        assertTrue(NmgVirtualKeyboard.getKeyboardHeight() > 0);
+
+        NmgVirtualKeyboard.closeKeyboard(activity, true);
+        NmgVirtualKeyboard.closeKeyboard(activity, false);
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("dismissed true", calls.get(calls.size() - 1));
+        assertEquals(3, calls.size());
+        assertEquals("http://a.com/", NmgVirtualKeyboard.getKeyboardResult());
+
+        NmgVirtualKeyboard.resetKeyboard(activity);
+        idle();
+        assertEquals("", NmgVirtualKeyboard.getKeyboardResult());
+        assertEquals(0, NmgVirtualKeyboard.getKeyboardHeight());
+    }
+
+    @Test
+    public void keyboardTypesAndTheBackKey()
+    {
+        int[] classes = {InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_NUMBER,
+                InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_TEXT};
+        for (int type = 0; type < classes.length; type++)
+        {
+            NmgVirtualKeyboard.openKeyboard(activity, type, -1, "", "", NmgVirtualKeyboard.SHOW_FLAGS_SHOW_SUGGESTIONS);
+            EditText field = ReflectionHelpers.getStaticField(NmgVirtualKeyboard.class, "m_KeyboardEditText");
+            assertEquals("type " + type, classes[type], field.getInputType() & InputType.TYPE_MASK_CLASS);
+            assertEquals("type " + type, type == 6, field.getTransformationMethod() instanceof PasswordTransformationMethod);
+            assertEquals("suggestions are off for the PIN", type == 6, (field.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0);
+            NmgVirtualKeyboard.resetKeyboard(activity);
+            idle();
+        }
+
+        NmgVirtualKeyboard.openKeyboard(activity, 4, -1, "", "me@", NmgVirtualKeyboard.SHOW_FLAGS_HIDDEN_TEXT_FIELD);
+        EditText field = ReflectionHelpers.getStaticField(NmgVirtualKeyboard.class, "m_KeyboardEditText");
+        field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(List.of("dismissed false"), calls);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void htmlViewerShowsAnAssetPageAndReportsItsStates()
+    {
+        NmgHTMLViewer.Display(activity, "help/index.html", 100, 50, 400, 300, true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        WindowManager.LayoutParams where = dialog.getWindow().getAttributes();
+        assertEquals(List.of(80, 30, 400, 300), List.of(where.x, where.y, where.width, where.height));
+        WebView web = ReflectionHelpers.getStaticField(NmgHTMLViewer.class, "m_webView");
+        assertEquals("file:///android_asset/help/index.html", shadowOf(web).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "file:///android_asset/help/index.html", null);
+        client.onPageFinished(web, "file:///android_asset/help/index.html");
+        assertTrue(client.shouldOverrideUrlLoading(web, "tpbowhttp://offers.example/1"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://offers.example/1", browser.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/next"));
+        assertEquals("https://example.com/next", shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, -2, "host lookup", "https://example.com/next");
+        client.onPageFinished(web, "https://example.com/next");
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("visible true", "state 1", "state 2", "state 3", "visible false"), calls);
+    }
+
+    @Test
+    public void htmlViewerReusesAPreloadedPageButNotAFailedOne()
+    {
+        NmgHTMLViewer.PreLoad(activity, "https://news.example/today");
+        NmgHTMLViewer.PreLoad(activity, "https://news.example/down");
+        NmgHTMLViewer.PreLoad(activity, "local.html");
+        List<?> cache = ReflectionHelpers.getStaticField(NmgHTMLViewer.class, "m_cachedWebViews");
+        assertEquals("only remote pages are preloaded", 2, cache.size());
+        WebView today = ReflectionHelpers.getField(cache.get(0), "m_webView");
+        WebView down = ReflectionHelpers.getField(cache.get(1), "m_webView");
+        assertEquals("https://news.example/today", shadowOf(today).getLastLoadedUrl());
+        shadowOf(today).getWebViewClient().onPageFinished(today, "https://news.example/today");
+        shadowOf(down).getWebViewClient().onReceivedError(down, -2, "host lookup", "https://news.example/down");
+        assertEquals(List.of("preload 1", "preload 1", "preload 2", "preload 3"), calls);
+        assertEquals(1, cache.size());
+
+        calls.clear();
+        NmgHTMLViewer.Display(activity, "https://news.example/today", 0, 0, 300, 200, false);
+        assertSame(today, ReflectionHelpers.getStaticField(NmgHTMLViewer.class, "m_webView"));
+        assertEquals(0, cache.size());
+        NmgHTMLViewer.Hide(activity);
+        idle();
+        NmgHTMLViewer.Display(activity, "https://news.example/down", 0, 0, 300, 200, false);
+        WebView fresh = ReflectionHelpers.getStaticField(NmgHTMLViewer.class, "m_webView");
+        assertNotSame(down, fresh);
+        assertEquals("https://news.example/down", shadowOf(fresh).getLastLoadedUrl());
+        NmgHTMLViewer.Hide(activity);
+        idle();
+        assertEquals(List.of("state 2", "visible true", "visible false", "visible true", "visible false"), calls);
+    }
+}
