@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.LocaleList;
@@ -493,7 +494,8 @@ public class NmgSystem
 							// The number lies between the key and the " kB" unit, e.g.
 							// "VmallocTotal:   263061440 kB" gives 263061440.
 							String str = nextLine.substring( n+s_memstrings[i].length(), nextLine.indexOf(" kB") );
-							results[i] = Integer.parseInt(str.trim()); 
+							// Parsed as long and capped: 64-bit kernels list 34359738367 kB, past the int range.
+							results[i] = (int)Math.min(Long.parseLong(str.trim()), Integer.MAX_VALUE);
 						}
 					}
 					nextLine = reader.readLine();
@@ -509,8 +511,9 @@ public class NmgSystem
 	public static Object GetActivityMetadata(final String a_MetadataName, final Context context) {
 		try {
 			// The context must be an Activity for this cast; a key that is absent from the
-			// metadata gives null.
-			return context.getPackageManager().getActivityInfo(((Activity)context).getComponentName(), PackageManager.GET_META_DATA).metaData.get(a_MetadataName);
+			// metadata, or no metadata at all, gives null.
+			Bundle metaData = context.getPackageManager().getActivityInfo(((Activity)context).getComponentName(), PackageManager.GET_META_DATA).metaData;
+			return metaData != null ? metaData.get(a_MetadataName) : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			NmgDebug.e(TAG, "Could not find requested activity.", e);
 		}
@@ -519,7 +522,8 @@ public class NmgSystem
 
 	public static Object GetApplicationMetadata(final String a_MetadataName, final Context context) {
 		try {
-			return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(a_MetadataName);
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return metaData != null ? metaData.get(a_MetadataName) : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			NmgDebug.e(TAG, "Could not find requested application.", e);
 		}
@@ -614,7 +618,9 @@ public class NmgSystem
 		}
 
 		private static boolean CheckSuExistenceWithWhich() {
-			boolean b = ExecuteWhichCommand() != null;
+			// which prints nothing when it finds no su.
+			ArrayList<String> found = ExecuteWhichCommand();
+			boolean b = found != null && !found.isEmpty();
 
 			NmgDebug.v(TAG, "hasWhichFoundSu: " + b);
 			return b;
