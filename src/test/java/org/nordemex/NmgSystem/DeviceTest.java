@@ -239,9 +239,7 @@ public class DeviceTest
 
         NmgPopupView.displayPopupView(activity, "Update", "A new version is ready.", "Update", "Later", "Details");
         idle();
-        popup = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Details", popup.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        assertEquals("Later", popup.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Details", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 
     @Test

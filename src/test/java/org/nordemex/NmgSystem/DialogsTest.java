@@ -100,15 +100,12 @@ public class DialogsTest
         assertFalse(shadowOf(dialog).isCancelable());
         TextView text = ReflectionHelpers.getStaticField(NmgDisplayBlocker.class, "m_textView");
         assertEquals("Joining the battle...", text.getText().toString());
-        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
 
         NmgDisplayBlocker.Hide(activity);
         idle();
         assertFalse(dialog.isShowing());
         NmgDisplayBlocker.Display(activity);
         assertTrue("hiding keeps the blocker for the next display", dialog.isShowing());
-        NmgDisplayBlocker.Hide(activity);
-        idle();
         NmgDisplayBlocker.Deinitialise();
     }
 

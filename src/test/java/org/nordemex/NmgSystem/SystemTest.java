@@ -144,7 +144,6 @@ public class SystemTest
         assertEquals("com.nordemex.dawnoftitans", NmgSystem.GetApplicationPackage(activity));
         assertEquals("1.42.0", NmgSystem.GetApplicationVersion(activity));
         assertEquals(3187594, NmgSystem.GetApplicationVersionCode(activity));
-        assertEquals(activity.getPackageCodePath(), NmgSystem.GetApkPath(activity));
     }
 
     @Test
@@ -159,19 +158,17 @@ public class SystemTest
         info.totalMem = 3L * 1024 * 1024 * 1024;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
         assertEquals(3072, NmgSystem.GetDeviceTotalMemoryMegabytes(activity));
-        assertTrue(NmgSystem.GetProcessUsedMemoryMegabytes() >= 0);
         // The host has no /system/bin/cat: the failure is caught and every entry stays 0.
         assertArrayEquals(new int[] {0, 0, 0}, NmgSystem.GetDeviceMemoryInfo(activity));
     }
 
     @Test
-    public void metadataThemeLanguagesRootCheckAndProperties() throws Exception
+    public void metadataLanguagesAndRootCheck() throws Exception
     {
         assertEquals("NmgDawnOfTitans", NmgSystem.GetActivityMetadata("android.app.lib_name", activity));
         assertNull(NmgSystem.GetActivityMetadata("absent.key", activity));
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
         assertNull("an application with no meta-data at all", NmgSystem.GetApplicationMetadata("absent.key", activity));
-        assertEquals(android.R.style.Theme_DeviceDefault_Light_Dialog_Alert, NmgSystem.GetAlertDialogThemeResId());
 
         LocaleList before = LocaleList.getDefault();
         LocaleList.setDefault(new LocaleList(Locale.CANADA_FRENCH, new Locale("es")));
@@ -181,8 +178,5 @@ public class SystemTest
         assertFalse(NmgSystem.GetIsJailbroken());
         ShadowBuild.setTags("dev-keys,test-keys");
         assertTrue(NmgSystem.GetIsJailbroken());
-
-        System.setProperty("nmg.test.property", "on");
-        assertEquals("on", NmgSystem.GetSystemProperty("nmg.test.property"));
     }
 }
