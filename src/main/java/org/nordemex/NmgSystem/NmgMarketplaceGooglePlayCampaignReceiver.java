@@ -78,6 +78,11 @@ public class NmgMarketplaceGooglePlayCampaignReceiver extends BroadcastReceiver
 				editor.putString(key, extra);
 			}
 		}
+		// And the campaign parameters, those read from the intent's data included
+		for (String key : campaignParams.keySet())
+		{
+			editor.putString(key, campaignParams.getString(key));
+		}
 		
 		editor.apply();
 	}
