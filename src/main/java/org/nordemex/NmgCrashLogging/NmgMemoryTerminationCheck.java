@@ -111,12 +111,14 @@ public class NmgMemoryTerminationCheck
                 .apply();
 
         activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
+        activity.getApplication().registerComponentCallbacks(callbacks);
     }
 
     public static void DeInitialise(Activity activity)
     {
         Application application = activity.getApplication();
         application.unregisterActivityLifecycleCallbacks(callbacks);
+        application.unregisterComponentCallbacks(callbacks);
         callbacks = null;
     }
 

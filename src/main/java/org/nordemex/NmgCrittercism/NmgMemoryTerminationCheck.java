@@ -173,11 +173,13 @@ public class NmgMemoryTerminationCheck
         .commit();
 
         activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
+        activity.getApplication().registerComponentCallbacks(callbacks);
     }
     
     public static void DeInitialise(Activity activity)
     {
         activity.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+        activity.getApplication().unregisterComponentCallbacks(callbacks);
         // Dropping the static reference stops it from holding the activity.
         callbacks = null;
     }
