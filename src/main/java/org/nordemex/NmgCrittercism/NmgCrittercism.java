@@ -107,7 +107,7 @@ public class NmgCrittercism
 		try
 		{
 			// A URL that fails to parse drops this request record without logging.
-			Crittercism.logNetworkRequest(method, new URL(url), bytesSent, bytesRecv, latency, responseCode, null);
+			Crittercism.logNetworkRequest(method, new URL(url), latency, bytesRecv, bytesSent, responseCode, null);
 		}
 		catch (MalformedURLException e)
 		{

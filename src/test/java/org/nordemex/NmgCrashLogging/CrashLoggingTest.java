@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.nordemex.NmgAppStartUp.NmgAppStartUpNativeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -139,8 +137,8 @@ public class CrashLoggingTest
     /** One run of the app: start, Initialise, end it as told; then the next run's verdict. */
     static boolean verdictAfter(String end)
     {
-        ActivityController<NmgAppStartUpNativeActivity> run =
-                Robolectric.buildActivity(NmgAppStartUpNativeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityController<Activity> run =
+                Robolectric.buildActivity(Activity.class).setup();
         NmgMemoryTerminationCheck.Initialise(run.get(), "app");
         if (end.equals("backgrounded")) run.pause().stop();
         if (end.equals("clean exit")) run.pause().stop().destroy();
@@ -157,8 +155,8 @@ public class CrashLoggingTest
         }
         NmgMemoryTerminationCheck.DeInitialise(run.get());
 
-        ActivityController<NmgAppStartUpNativeActivity> next =
-                Robolectric.buildActivity(NmgAppStartUpNativeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityController<Activity> next =
+                Robolectric.buildActivity(Activity.class).setup();
         NmgMemoryTerminationCheck.Initialise(next.get(), "app");
         boolean verdict = NmgMemoryTerminationCheck.DidCrashOnLastLoadFromOOM();
         NmgMemoryTerminationCheck.DeInitialise(next.get());
