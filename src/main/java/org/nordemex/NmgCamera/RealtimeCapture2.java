@@ -154,6 +154,8 @@ public class RealtimeCapture2
     {
       NmgDebug.e("RealtimeCapture2", "Deinitialise encountered exception.", e);
     }
+    // No thread was started when Initialise found no camera.
+    if (this.m_backgroundThread == null) return;
     // quitSafely lets already queued callbacks, such as onClosed, run before the looper stops.
     this.m_backgroundThread.quitSafely();
     try

@@ -685,6 +685,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 
 		// Get the id of the camera in use
 		int cameraId = GetCameraId(cameraType, true);
+		// With no camera at all there is no rotation to apply.
+		if (cameraId < 0) return 0;
 
 		// Check the camera details
 		Camera.CameraInfo info = new Camera.CameraInfo();
