@@ -96,6 +96,7 @@ public class NmgApsalar implements NmgActivityEventsReceiver
 	{
 		if( m_sessionStarted )
 		{
+			NmgActivityEventsBroadcast.UnregisterEventsListener(this);
 			// The flag is cleared inside the posted runnable, so it stays true until the UI thread
 			// runs it; the runnable does not read m_hostActivity.
 			m_hostActivity.runOnUiThread(new Runnable() 
