@@ -391,9 +391,9 @@ public class NmgGooglePlayGameServices
 	}
 
 	/**
-	 * For incremental achievements, progress is a percentage. Standard achievements unlock at
-	 * progress 1.0 or more. The callback fires only after a successful service call, or at once
-	 * for a standard achievement below 1.0.
+	 * Progress is a percentage. Standard achievements unlock at progress 100 or more. The
+	 * callback fires only after a successful service call, or at once for a standard achievement
+	 * below 100.
 	 */
 	public boolean SubmitAchievement(final String achievementId, final float progress) {
 		final GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(m_hostActivity);
@@ -465,15 +465,13 @@ public class NmgGooglePlayGameServices
 							case Achievement.TYPE_STANDARD:
 								// An already unlocked achievement falls through with no callback.
 								if (achievement.getState() != Achievement.STATE_UNLOCKED) {
-									if (progress >= 1.0f) {
+									if (progress >= 100.0f) {
 										Games.getAchievementsClient(m_hostActivity, signedInAccount)
 										.unlockImmediate(achievementId)
 										.addOnSuccessListener(m_hostActivity, new OnSuccessListener<Void>() {
 											@Override
 											public void onSuccess(Void aVoid) {
-												// For standard achievements, the unlocked progress
-												// reported back is 1.0, not 100.
-												achievementData.progress = 1.0f;
+												achievementData.progress = 100.0f;
 												NmgPlatformServices.StatusCallbacks.SubmitAchievementCallback(
 													achievementId, achievementData);
 											}

@@ -125,6 +125,7 @@ public class NmgPlatformServicesTest
     {
         StandInGamesServer.defineAchievement("first_win", "First win", Achievement.TYPE_STANDARD, 0, false);
         StandInGamesServer.defineAchievement("four_wins", "Four wins", Achievement.TYPE_INCREMENTAL, 4, false);
+        StandInGamesServer.defineAchievement("half_way", "Half way", Achievement.TYPE_STANDARD, 0, false);
         StandInGamesServer.defineLeaderboard("arena", "Arena");
         installPlayServices();
 
@@ -137,14 +138,17 @@ public class NmgPlatformServicesTest
         services.PopulateLocalPlayerData();
         assertTrue(services.GenerateAuthCode());
         assertTrue(services.SubmitAchievement("four_wins", 50.0f));
-        assertTrue(services.SubmitAchievement("first_win", 1.0f));
+        assertTrue(services.SubmitAchievement("first_win", 100.0f));
+        assertTrue(services.SubmitAchievement("half_way", 50.0f));
         assertTrue(services.SubmitScore("arena", 500));
         assertTrue(services.SubmitScore("unknown", 7));
         idle();
         assertTrue(services.RequestAchievements());
         idle();
-        assertEquals(List.of("player hero@example.com hero", "auth code true", "score arena 500 true", "score unknown 7 false",
-                "submitted four_wins=50.0", "submitted first_win=1.0", "achievements first_win=100.0 four_wins=50.0"), calls);
+        assertEquals(List.of("player hero@example.com hero", "auth code true", "submitted half_way=50.0", "score arena 500 true",
+                "score unknown 7 false", "submitted four_wins=50.0", "submitted first_win=100.0",
+                "achievements first_win=100.0 four_wins=50.0 half_way=0.0"), calls);
+        assertEquals(Achievement.STATE_REVEALED, StandInGamesServer.achievement("half_way").getState());
         assertEquals(500, StandInGamesServer.playerScore("arena", "hero@example.com").getRawScore());
 
         services.ShowLeaderboardsUI("arena");
