@@ -235,12 +235,12 @@ public class NmgVirtualKeyboard {
             m_KeyboardEditText.setFilters(fa);
         }
 
-        // INVISIBLE still takes layout space and keeps focus, so typing still reaches the watcher
-        // and native.
+        // A fully transparent field still takes layout space and keeps focus, so typing still
+        // reaches the watcher and native (an INVISIBLE view gets no focus).
         if ( (showFlags & SHOW_FLAGS_HIDDEN_TEXT_FIELD) == SHOW_FLAGS_HIDDEN_TEXT_FIELD )
         {
             // Hide the actual text field
-            m_KeyboardEditText.setVisibility(View.INVISIBLE);
+            m_KeyboardEditText.setAlpha(0.0f);
         }
 
         // Allow the user to hit the enter key to exit the keyboard
@@ -318,7 +318,7 @@ public class NmgVirtualKeyboard {
 
         lp.gravity = Gravity.BOTTOM;
         // Clearing the dim leaves the content behind the dialog unchanged while typing.
-        lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        m_VirtualKeyboardDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         m_VirtualKeyboardDialog.getWindow().setAttributes(lp);
         // Display dialog
