@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,13 @@ public class NmgIAPTest
         assertTrue(done.getAsBoolean());
     }
 
+    /** The product that the purchase screen opened last names. */
+    private String purchaseScreenProduct()
+    {
+        PendingIntent screen = ((RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender).getPendingIntent();
+        return shadowOf(screen).getSavedIntent().getStringExtra("sku");
+    }
+
     @Test
     public void withoutThePlayStoreNothingConnectsAndPurchasesFail()
     {
@@ -158,6 +167,7 @@ public class NmgIAPTest
         assertEquals(NmgIAP.PURCHASE_ITEM_REQUESTED, iap.PurchaseItem("gems", "payload"));
         assertEquals(1, iap.GetNumTransactionsInProgess());
         assertEquals(REQUEST_CODE_PURCHASE, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        assertEquals("gems", purchaseScreenProduct());
 
         // The store's purchase screen takes no payment: it answers "user canceled".
         shadowOf(activity).callOnActivityResult(REQUEST_CODE_PURCHASE, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
@@ -167,6 +177,7 @@ public class NmgIAPTest
 
         calls.clear();
         iap.PurchaseItem("castle", "");
+        assertEquals("each buy has its own screen", "castle", purchaseScreenProduct());
         Intent unsigned = new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"castle\",\"purchaseToken\":\"t\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "");

@@ -127,7 +127,7 @@ public class MarketplaceTest
         assertTrue(expansion.Authenticate(activity));
         assertFalse("one check at a time", expansion.Authenticate(activity));
         idle();
-        assertEquals(List.of("AuthenticateCallback 4 { \"authStatus\":4, \"licenseCode\":2 }"), calls);
+        assertEquals(List.of("AuthenticateCallback 4 { \"authStatus\":4, \"licenseCode\":561 }"), calls);
     }
 
     @Test

@@ -107,7 +107,8 @@ public class InAppBillingService extends IInAppBillingService.Stub
                     .putExtra("sku", sku)
                     .putExtra("developerPayload", developerPayload);
             result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
+            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, purchase,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return result;
     }

@@ -4,9 +4,9 @@ package com.google.android.vending.licensing;
 
 public interface Policy
 {
-    int LICENSED = 1;
-    int NOT_LICENSED = 2;
-    int RETRY = 3;
+    int LICENSED = 0x0100;
+    int NOT_LICENSED = 0x0231;
+    int RETRY = 0x0123;
 
     /** Keeps the licence server's answer. */
     void processServerResponse(int response);
