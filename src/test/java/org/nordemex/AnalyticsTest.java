@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -71,8 +72,26 @@ public class AnalyticsTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    interface EngineCalls { void run() throws Exception; }
+
+    /** Runs the calls on a thread of the engine's own, as JNI does, and rethrows what they throw. */
+    static void onEngineThread(EngineCalls engineCalls) throws Throwable
+    {
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> { try { engineCalls.run(); } catch (Throwable t) { thrown[0] = t; } });
+        thread.start();
+        thread.join();
+        if (thrown[0] != null) throw thrown[0];
+    }
+
+    private static long adjustCallbacks(Application application)
+    {
+        List<Object> registered = ReflectionHelpers.getField(application, "mActivityLifecycleCallbacks");
+        return registered.stream().filter(c -> c.getClass().getName().startsWith(NmgAdjust.class.getName())).count();
+    }
+
     @Test
-    public void adjustSessionAndEventsWithParametersGiveTheAdidToNative()
+    public void adjustSessionAndEventsWithParametersGiveTheAdidToNative() throws Throwable
     {
         ActivityController<NmgAppStartUpNativeActivity> controller = launch();
         List<Object> tracked = ReflectionHelpers.getStaticField(Adjust.class, "s_trackedEvents");
@@ -96,16 +115,20 @@ public class AnalyticsTest
         assertEquals(Map.of(), ReflectionHelpers.getField(tracked.get(1), "callbackParameters"));
         assertEquals(null, ReflectionHelpers.getField(tracked.get(1), "revenue"));
 
-        adjust.EndSession();
+        // The engine ends the session and logs on its own thread before the UI thread runs the end.
+        onEngineThread(() -> { adjust.EndSession(); adjust.LogEvent("late11", "", 0, ""); });
         idle();
         adjust.LogEvent("late12", "", 0, "");
         idle();
         assertEquals(2, tracked.size());
+
+        adjust.StartSession(controller.get(), "abcdefabcdef", "", true, false);
+        assertEquals("a new session replaces the ended one's lifecycle callbacks", 1, adjustCallbacks(controller.get().getApplication()));
         controller.pause().stop().destroy();
     }
 
     @Test
-    public void apsalarSessionLogsEventsAndUnregistersItsReceiverOnPause() throws Exception
+    public void apsalarSessionLogsEventsAndUnregistersItsReceiverOnPause() throws Throwable
     {
         ActivityController<NmgAppStartUpNativeActivity> controller = launch();
         List<String> events = ReflectionHelpers.getStaticField(Apsalar.class, "s_events");
@@ -124,10 +147,9 @@ public class AnalyticsTest
             controller.pause();
             assertFalse("a pause unregisters Apsalar's receiver", ReflectionHelpers.<Boolean>getStaticField(Apsalar.class, "s_receiverRegistered"));
 
-            apsalar.EndSession();
+            onEngineThread(() -> { apsalar.EndSession(); apsalar.LogEvent("late", ""); });
             idle();
             assertFalse(ReflectionHelpers.<Boolean>getStaticField(Apsalar.class, "s_sessionActive"));
-            apsalar.LogEvent("late", "");
             assertEquals(3, events.size());
         }
         finally

@@ -136,13 +136,15 @@ public class NmgAdjust
 	{
 		if (m_sessionStarted)
 		{
+			// Unregistered here, so a later StartSession's callbacks are the only ones.
+			m_hostActivity.getApplication().unregisterActivityLifecycleCallbacks(NmgAdjust.callbacks);
 			m_hostActivity.runOnUiThread( new Runnable() {
 				@Override
 				public void run()
 				{
 					try {
-						// Only the flag is cleared, on the UI thread, so LogEvent drops events
-						// from then on. The registered lifecycle callbacks stay in place.
+						// The flag is cleared on the UI thread. LogEvent already drops events once
+						// the host is released below.
 						m_sessionStarted = false;
 					}
 					catch (Exception e) {
@@ -159,8 +161,8 @@ public class NmgAdjust
 	{
 		NmgDebug.d(TAG, "LogEvent: " + eventToken);
 		
-		// Events logged before the session starts are dropped, not queued.
-		if (!m_sessionStarted)
+		// Events logged before the session starts, or after EndSession, are dropped, not queued.
+		if (!m_sessionStarted || m_hostActivity == null)
 		{
 			NmgDebug.w(TAG, "Skipped event logging. Session was not started.");
 			return;

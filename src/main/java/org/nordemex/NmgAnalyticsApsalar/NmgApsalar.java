@@ -98,7 +98,8 @@ public class NmgApsalar implements NmgActivityEventsReceiver
 		{
 			NmgActivityEventsBroadcast.UnregisterEventsListener(this);
 			// The flag is cleared inside the posted runnable, so it stays true until the UI thread
-			// runs it; the runnable does not read m_hostActivity.
+			// runs it; the runnable does not read m_hostActivity, and LogEvent drops events once it
+			// is released below.
 			m_hostActivity.runOnUiThread(new Runnable() 
             {
                 public void run() 
@@ -127,7 +128,7 @@ public class NmgApsalar implements NmgActivityEventsReceiver
 	{
 		NmgDebug.d(TAG, "LogEvent: " + name);
 		
-		if ( !m_sessionStarted )
+		if ( !m_sessionStarted || m_hostActivity == null )
 		{
 			NmgDebug.w(TAG, "Skipped event logging. Session was not started.");
 			return;
