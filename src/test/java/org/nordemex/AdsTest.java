@@ -152,6 +152,7 @@ public class AdsTest
         adColony.ShowAd("unknown");
         assertEquals(List.of("hide unknown"), idle());
         adColony.Deinitialise();
+        adColony.Deinitialise();
     }
 
     @Test
@@ -194,7 +195,7 @@ public class AdsTest
     }
 
     @Test
-    public void tapjoyRequestsShowsAndPassesOnEarnedCurrency()
+    public void tapjoyRequestsShowsAndPassesOnEarnedCurrency() throws Throwable
     {
         NmgTapjoy tapjoy = new NmgTapjoy();
         tapjoy.Initialise(host, "sdk-key");
@@ -212,6 +213,13 @@ public class AdsTest
         tapjoy.ShowContent("");
         assertEquals(List.of(), idle());
         tapjoy.Deinitialise();
+
+        // From the engine's thread, calls right after Initialise run behind its re-posted setup.
+        AnalyticsTest.onEngineThread(() -> { tapjoy.Initialise(host, "sdk-key"); tapjoy.SetUserID("p1"); tapjoy.RequestContent("level_up"); tapjoy.ShowContent("level_up"); });
+        assertEquals(List.of("initialised", "new level_up"), idle());
+        AnalyticsTest.onEngineThread(() -> tapjoy.RequestContent("level_up"));
+        tapjoy.Deinitialise();
+        assertEquals("a request still queued at Deinitialise is dropped", List.of(), idle());
     }
 
     @Test
@@ -234,7 +242,7 @@ public class AdsTest
     }
 
     @Test
-    public void playhavenShowsAFullScreenPlacementAndReadsItsResult()
+    public void playhavenShowsAFullScreenPlacementAndReadsItsResult() throws Throwable
     {
         NmgPlayhaven playhaven = new NmgPlayhaven();
         playhaven.Initialise(host, "token", "secret");
@@ -254,6 +262,14 @@ public class AdsTest
         playhaven.ContentRequest("");
         assertEquals(List.of("finished  2"), idle());
         playhaven.Deinitialise();
+
+        // From the engine's thread: a request right after Initialise is served once it has run,
+        // and a show after Deinitialise is only logged.
+        AnalyticsTest.onEngineThread(() -> { playhaven.Initialise(host, "token", "secret"); playhaven.ContentRequest("shop"); });
+        assertEquals(List.of("initialised", "new shop"), idle());
+        playhaven.Deinitialise();
+        AnalyticsTest.onEngineThread(() -> playhaven.ShowInterstitial("shop"));
+        assertEquals(List.of(), idle());
     }
 
     @Test

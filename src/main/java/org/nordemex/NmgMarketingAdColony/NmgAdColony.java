@@ -86,6 +86,7 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			final NmgAdColonyAdAvailabilityListener delegate = m_adColonyDelegate;
 			m_hostActivity.runOnUiThread(new Runnable(){ public void run() { AdColony.removeAdAvailabilityListener(delegate);}});
 		}
+		m_initialised		= false;
 		m_adColonyDelegate 	= null;
 		m_hostActivity		= null;
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -250,7 +251,9 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 					ContentRequest(location);
 				}
 			};
-			m_hostActivity.runOnUiThread(rn);
+			// Posted without m_hostActivity, which is null before a re-posted Initialise has run
+			// and after Deinitialise.
+			new Handler(Looper.getMainLooper()).post(rn);
 		}
 		else
 		{
@@ -283,7 +286,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 					ShowInterstitial(location);
 				}
 			};
-			m_hostActivity.runOnUiThread(rn);
+			new Handler(Looper.getMainLooper()).post(rn);
 		}
 		else
 		{

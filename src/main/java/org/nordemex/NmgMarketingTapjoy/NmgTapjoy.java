@@ -16,8 +16,10 @@ import com.tapjoy.TJVideoListener;
 import com.tapjoy.TJViewListener;
 import com.tapjoy.Tapjoy;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
@@ -44,7 +46,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
   private TapjoyPlacementListener                 m_placementListener   = null; //!< Placement events listener.
   private TapjoyVideoListener                     m_videoListener       = null; //!< Video events listener.
   private TapjoyEarnedCurrencyListener            m_earnedListener      = null; //!< Earned Currency events listener.
-  private HashMap<String, TJPlacement>            m_cachedLocations     = null; //!< Cached locations.
+  private Map<String, TJPlacement>                m_cachedLocations     = null; //!< Cached locations.
 
   static
   {
@@ -61,10 +63,12 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
   //!
   public void Initialise(final Activity hostActivity, final String appId)
   {
-    // Off the main thread the call is re-posted to the UI thread and returns at once, so nothing
-    // is set up yet when the caller gets control back.
+    // Off the main thread the call is re-posted to the UI thread and returns at once, so only the
+    // host activity is set when the caller gets control back. Calls made then post behind the
+    // setup.
     if (Looper.getMainLooper().getThread() != Thread.currentThread())
     {
+      m_hostActivity = hostActivity;
       hostActivity.runOnUiThread(new Runnable()
       {
         @Override
@@ -80,7 +84,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
     // Store activity
     m_hostActivity = hostActivity;
     // A new map on every Initialise drops placements cached by an earlier call.
-    m_cachedLocations = new HashMap<String, TJPlacement>();
+    m_cachedLocations = Collections.synchronizedMap(new HashMap<String, TJPlacement>());
 
     // Setup listeners
     m_connectionListener = new TapJoyConnectionListener();
@@ -138,7 +142,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
   {
     org.nordemex.NmgSystem.NmgDebug.d(TAG, "SetUserID: " + userid);
 
-    // Requires a completed Initialise, because m_hostActivity is dereferenced here on the calling
+    // Requires an earlier Initialise, because m_hostActivity is dereferenced here on the calling
     // thread.
     m_hostActivity.runOnUiThread(new Runnable()
     {
@@ -194,6 +198,11 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
       @Override
       public void run()
       {
+        // Nothing is requested once Deinitialise has run.
+        if (m_cachedLocations == null)
+        {
+          return;
+        }
         // Each request builds a new placement. The put below replaces any earlier one for the same
         // location, so ShowContent only sees the latest.
         TJPlacement placement = new TJPlacement(m_hostActivity, location, m_placementListener);
@@ -210,9 +219,10 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
   {
     org.nordemex.NmgSystem.NmgDebug.d(TAG, "ShowContent");
 
-    // The lookup runs on the calling thread. A missing or not-ready placement only logs a warning
-    // and sends nothing to native code.
-    final TJPlacement cachedPlacement = m_cachedLocations.get(location);
+    // The lookup runs on the calling thread, on a synchronized map. A missing or not-ready
+    // placement, or no map yet while a re-posted Initialise is pending, only logs a warning and
+    // sends nothing to native code.
+    final TJPlacement cachedPlacement = m_cachedLocations != null ? m_cachedLocations.get(location) : null;
 
     if (cachedPlacement != null && cachedPlacement.isContentReady())
     {
