@@ -66,11 +66,11 @@ public class NmgFirebaseMessagingService extends FirebaseMessagingService {
                             res.getString(res.getIdentifier(
                                 "application_label", "string",
                                 getApplicationInfo().packageName)));
-                // If "alert" is missing, an exception is thrown after subject is set. That leaves
-                // a subject with a null alert.
+                // A payload without "android" or "alert" throws, and the message is not shown.
                 alert = aps.getString( "alert" );
             } catch (JSONException ex) {
                 NmgDebug.e( TAG, "Failed to parse PN data " + payload, ex );
+                return;
             }
         } else {
             alert = null;

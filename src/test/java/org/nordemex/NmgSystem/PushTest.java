@@ -162,8 +162,12 @@ public class PushTest
                 .putExtra("from", "1234").putExtra("payload", "{\"android\":{\"alert\":\"Guild war won\"}}")).create().startCommand(0, 1);
         Robolectric.buildService(NmgFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("from", "1234").putExtra("origin", "helpshift").putExtra("alert", "Support replied")).create().startCommand(0, 1);
+        Robolectric.buildService(NmgFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "1234").putExtra("payload", "{\"android\":{\"subject\":\"No alert\"}}")).create().startCommand(0, 1);
         List<String> tray = tray();
-        assertTrue(tray.toString(), tray.contains("Guild war won") && tray.contains("Support replied"));
+        Collections.sort(tray);
+        // A payload without an alert shows nothing; the text-less one is Helpshift's group summary.
+        assertEquals(List.of("Guild war won", "Support replied", "null"), tray);
     }
 
     @Test
