@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.nordemex.NmgSystem.NmgDebug;
 
@@ -90,6 +91,7 @@ public class NmgInternalCrashLogger
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
@@ -100,9 +102,8 @@ public class NmgInternalCrashLogger
                 try
                 {
                     wr = new DataOutputStream(urlConnection.getOutputStream());
-                    // writeBytes keeps only the low byte of each char, so the body must be
-                    // single-byte text.
-                    wr.writeBytes(postData);
+                    // The body is sent as UTF-8, so text beyond ASCII arrives whole.
+                    wr.write(postData.getBytes(StandardCharsets.UTF_8));
                     wr.flush();
                 }
                 finally

@@ -383,6 +383,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					LeaderboardScoreBuffer scores = loadScoresResult.getScores();
 					if (loadScoresResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK || scores == null)
 					{
+						if (scores != null)
+							scores.close();
 						// On failure the caller gets rank 0, score 0 and null for the display
 						// score and the entries. The cached entry for requestUid is left
 						// unchanged.
@@ -437,6 +439,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					LeaderboardScoreBuffer scores = loadScoresResult.getScores();
 					if (loadScoresResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK || scores == null)
 					{
+						if (scores != null)
+							scores.close();
 						NmgGameCenter.StatusCallbacks.RequestLeaderboardEntriesCallback(requestUid, 0, 0, null, null);
 						return;
 					}
@@ -472,6 +476,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					LeaderboardScoreBuffer scores = loadScoresResult.getScores();
 					if (loadScoresResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK || scores == null)
 					{
+						if (scores != null)
+							scores.close();
 						NmgGameCenter.StatusCallbacks.RequestLeaderboardEntriesCallback(requestUid, 0, 0, null, null);
 						return;
 					}
