@@ -19,6 +19,8 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.json.JSONObject;
+
 public class NmgMarketplaceAmazonNotificationsService extends ADMMessageHandlerBase 
 {
 	private static final String TAG = "NmgMarketplaceAmazonNotificationsService";
@@ -111,8 +113,9 @@ public class NmgMarketplaceAmazonNotificationsService extends ADMMessageHandlerB
     	             if(!msgKey.equals("adm_message_md5") && !msgKey.equals("collapse_key"))
     	            	 checksumKeys.put(msgKey, msgPayload.getString(msgKey));
 
-    	             // Keys and values are inserted without escaping.
-    	             sb.append("\""+msgKey+"\":"+"\""+msgPayload.getString(msgKey)+"\"");
+    	             // Keys and values go in as escaped JSON strings; a value that is not a string
+    	             // is written as "null".
+    	             sb.append(JSONObject.quote(msgKey)+":"+JSONObject.quote(String.valueOf(msgPayload.getString(msgKey))));
     	             if(keysIter.hasNext())
     	                 sb.append(",");
     	         }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -176,11 +177,13 @@ public class PushTest
         assertEquals("the kept id is handed on", List.of("token " + token, "token " + token), calls);
 
         Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("message", "Raid tonight").putExtra("badgeNumber", "3").putExtra("adm_message_md5", "bad checksum");
+                .putExtra("message", "Raid \"tonight\"").putExtra("badgeNumber", "3").putExtra("adm_message_md5", "bad checksum");
         app.sendBroadcast(new Intent(message).putExtra("key", "k1"));
         app.sendBroadcast(message);
         runStartedServices();
-        assertEquals("a bad checksum is only logged; no key, no message", List.of("Raid tonight"), tray());
+        assertEquals("the fields reach native as JSON", "Raid \"tonight\"",
+                new JSONObject(NotificationsTest.ShadowJobs.work.get(0).getStringExtra("pushNotificationsData")).getString("message"));
+        assertEquals("a bad checksum is only logged; no key, no message", List.of("Raid \"tonight\""), tray());
         NmgMarketplaceAmazonNotifications.Deinitialise();
     }
 }
