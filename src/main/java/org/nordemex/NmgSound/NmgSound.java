@@ -65,8 +65,9 @@ public class NmgSound implements
             {
                 m_FModAudioDevice = new FMODAudioDevice();
                 // Registration happens only after the device is built, so a failing constructor
-                // leaves this object deaf to activity events. The mask covers only START and STOP.
-                NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
+                // leaves this object deaf to activity events. The mask covers START, STOP and
+                // DESTROY, which releases the device before a re-created activity makes its own.
+                NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_DESTROY);
             }
             catch (Exception e)
             {
@@ -140,8 +141,8 @@ public class NmgSound implements
             break;
         }
 
-        // Returning true would stop first-handler-wins events. The START and STOP broadcasts
-        // ignore it.
+        // Returning true would stop first-handler-wins events. The START, STOP and DESTROY
+        // broadcasts ignore it.
         return true;
     }
 }

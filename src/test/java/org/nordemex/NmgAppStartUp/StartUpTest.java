@@ -239,6 +239,12 @@ public class StartUpTest
         controller.pause().stop();
         assertFalse(device.isRunning());
         controller.destroy();
+
+        // A re-created activity runs its own device alone.
+        ActivityController<NmgAppStartUpNativeActivity> again = launch(new Intent(Intent.ACTION_MAIN));
+        assertFalse(device.isRunning());
+        assertTrue(((FMODAudioDevice) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(NmgSound.class, "s_instance"), "m_FModAudioDevice")).isRunning());
+        again.pause().stop().destroy();
     }
 
     @Test
