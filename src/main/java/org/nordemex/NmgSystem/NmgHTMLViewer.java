@@ -152,6 +152,8 @@ public class NmgHTMLViewer
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
       {
+        // A failed image or other subresource does not fail the page.
+        if (!request.isForMainFrame()) return;
         m_didErrorOccur = true;
         SetResponseState(STATE_FAILED);
       }
@@ -187,9 +189,12 @@ public class NmgHTMLViewer
       }
     });
 
+    // A dialog still showing is replaced, so its window goes with it.
+    if (m_alertDialog != null) m_alertDialog.dismiss();
     m_alertDialog = new AlertDialog.Builder(hostActivity, NmgSystem.GetAlertDialogThemeResId()).create();
-    // Dismissal goes through Hide so visibility is reported to native.
-    m_alertDialog.setOnDismissListener(dialog -> NmgHTMLViewer.Hide(hostActivity));
+    // Dismissal goes through Hide so visibility is reported to native; a replaced or already
+    // hidden dialog reports nothing.
+    m_alertDialog.setOnDismissListener(dialog -> { if (dialog == m_alertDialog) NmgHTMLViewer.Hide(hostActivity); });
 
     WindowManager.LayoutParams layoutParams = m_alertDialog.getWindow().getAttributes();
     layoutParams.gravity = Gravity.START | Gravity.TOP;
@@ -235,14 +240,15 @@ public class NmgHTMLViewer
   }
 
   /**
-   * The null check runs on the calling thread. The UI-thread block clears m_alertDialog.
+   * The null check runs on the calling thread. The UI-thread block dismisses the dialog, so its
+   * window is removed, and clears m_alertDialog.
    */
   static public void Hide(final Activity hostActivity)
   {
     if (m_alertDialog != null)
     {
       hostActivity.runOnUiThread(() -> {
-        m_alertDialog.hide();
+        m_alertDialog.dismiss();
         m_alertDialog = null;
         NmgHTMLViewer.SetVisibility(false);
       });
@@ -266,8 +272,8 @@ public class NmgHTMLViewer
         }
         else
         {
-          //do the correct standard operation
-          this.setMeasuredDimension(wMeasureSpec, hMeasureSpec);
+          // take the size the dialog offers, without the measure spec's mode bits
+          this.setMeasuredDimension(MeasureSpec.getSize(wMeasureSpec), MeasureSpec.getSize(hMeasureSpec));
         }
       }
 
@@ -346,6 +352,8 @@ public class NmgHTMLViewer
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
+      // A failed image or other subresource does not fail the page.
+      if (!request.isForMainFrame()) return;
       m_state = STATE_FAILED;
       SetPreLoadResponseState(STATE_FAILED);
       m_webView.setWebViewClient(null);

@@ -131,10 +131,11 @@ public class NmgVirtualKeyboard {
                 int measuredHeight = minHeightReal;
                 if (measuredHeight < minHeightDesired) {
                     measuredHeight = minHeightDesired;
-                    setPadding(getPaddingLeft() + cutouts.getSafeInsetLeft(),
+                    // Set, not added, so repeated measure passes keep the cutout padding.
+                    setPadding(cutouts.getSafeInsetLeft(),
                             padding * 2,
-                            getPaddingRight() + cutouts.getSafeInsetRight(),
-                            getPaddingBottom() + cutouts.getSafeInsetBottom());
+                            cutouts.getSafeInsetRight(),
+                            cutouts.getSafeInsetBottom());
                 }
 
                 measuredHeight += getPaddingBottom() + getPaddingTop();

@@ -11,12 +11,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.view.DisplayCutout;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -26,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +98,20 @@ public class DialogsTest
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's request for one of its images. */
+    private static WebResourceRequest image(String url)
+    {
+        return new WebResourceRequest()
+        {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
@@ -172,6 +194,24 @@ public class DialogsTest
     }
 
     @Test
+    public void keyboardKeepsTheCutoutPaddingOverRepeatedMeasures()
+    {
+        // A notched phone in landscape: the cutout on the left.
+        DisplayCutout cutout = new DisplayCutout(Insets.of(80, 0, 0, 0), new Rect(0, 400, 80, 680), null, null, null);
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(cutout).build());
+        NmgVirtualKeyboard.openKeyboard(activity, 0, -1, "", "", NmgVirtualKeyboard.SHOW_FLAGS_NONE);
+        idle();
+        EditText field = ReflectionHelpers.getStaticField(NmgVirtualKeyboard.class, "m_KeyboardEditText");
+        for (int pass = 0; pass < 3; pass++)
+        {
+            field.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(80, field.getPaddingLeft());
+        }
+        NmgVirtualKeyboard.resetKeyboard(activity);
+        idle();
+    }
+
+    @Test
     public void htmlViewerShowsAnAssetPageAndReportsItsStates()
     {
         NmgHTMLViewer.Display(activity, "help/index.html", 100, 50, 400, 300, true);
@@ -184,6 +224,7 @@ public class DialogsTest
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, "file:///android_asset/help/index.html", null);
+        client.onReceivedError(web, image("file:///android_asset/help/missing.png"), null);
         client.onPageFinished(web, "file:///android_asset/help/index.html");
         assertTrue(client.shouldOverrideUrlLoading(web, "tpbowhttp://offers.example/1"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -211,23 +252,32 @@ public class DialogsTest
         WebView today = ReflectionHelpers.getField(cache.get(0), "m_webView");
         WebView down = ReflectionHelpers.getField(cache.get(1), "m_webView");
         assertEquals("https://news.example/today", shadowOf(today).getLastLoadedUrl());
-        shadowOf(today).getWebViewClient().onPageFinished(today, "https://news.example/today");
+        WebViewClient todayClient = shadowOf(today).getWebViewClient();
+        todayClient.onReceivedError(today, image("https://news.example/logo.png"), null);
+        todayClient.onPageFinished(today, "https://news.example/today");
         shadowOf(down).getWebViewClient().onReceivedError(down, -2, "host lookup", "https://news.example/down");
         assertEquals(List.of("preload 1", "preload 1", "preload 2", "preload 3"), calls);
         assertEquals(1, cache.size());
 
         calls.clear();
         NmgHTMLViewer.Display(activity, "https://news.example/today", 0, 0, 300, 200, false);
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         assertSame(today, ReflectionHelpers.getStaticField(NmgHTMLViewer.class, "m_webView"));
         assertEquals(0, cache.size());
         NmgHTMLViewer.Hide(activity);
         idle();
+        assertFalse("a hidden viewer's window is removed", first.getWindow().getDecorView().isAttachedToWindow());
         NmgHTMLViewer.Display(activity, "https://news.example/down", 0, 0, 300, 200, false);
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
         WebView fresh = ReflectionHelpers.getStaticField(NmgHTMLViewer.class, "m_webView");
         assertNotSame(down, fresh);
         assertEquals("https://news.example/down", shadowOf(fresh).getLastLoadedUrl());
+        NmgHTMLViewer.Display(activity, "local.html", 0, 0, 300, 200, false);
+        idle();
+        assertFalse("a viewer shown over another replaces its window", second.getWindow().getDecorView().isAttachedToWindow());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         NmgHTMLViewer.Hide(activity);
         idle();
-        assertEquals(List.of("state 2", "visible true", "visible false", "visible true", "visible false"), calls);
+        assertEquals(List.of("state 2", "visible true", "visible false", "visible true", "visible true", "visible false"), calls);
     }
 }
