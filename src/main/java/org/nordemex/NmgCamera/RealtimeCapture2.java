@@ -42,9 +42,9 @@ public class RealtimeCapture2
   private long m_captureObj;
   private HandlerThread m_backgroundThread;
   private Handler m_backgroundHandler;
-  private CameraDevice m_camera;
-  private CameraCaptureSession m_captureSession;
-  private String m_cameraId;
+  private volatile CameraDevice m_camera;
+  private volatile CameraCaptureSession m_captureSession;
+  private volatile String m_cameraId;
   private int[] m_availableAeModes;
   private int[] m_availableAfModes;
   private int m_captureType;
@@ -113,8 +113,8 @@ public class RealtimeCapture2
       }
       else
       {
-        // Camera callbacks run on this thread, so the polling loops on the calling thread can see
-        // them change m_camera and m_captureSession.
+        // Camera callbacks run on this thread; m_camera, m_captureSession and m_cameraId are
+        // volatile, so the polling loops on the calling thread see the callbacks change them.
         this.m_backgroundThread = new HandlerThread("CameraEventsThread");
         this.m_backgroundThread.start();
         this.m_backgroundHandler = new Handler(this.m_backgroundThread.getLooper());
@@ -467,6 +467,7 @@ public class RealtimeCapture2
     {
       NmgDebug.v("RealtimeCapture2", "Disconnected camera with id: " + camera.getId());
       m_camera = null;
+      camera.close();
     }
 
     @Override
@@ -477,6 +478,7 @@ public class RealtimeCapture2
       // Clearing the id stops Start from reopening and ends the open wait in SetupCaptureDevice.
       m_cameraId = null;
       m_camera = null;
+      camera.close();
       CaptureFailed(m_captureObj);
     }
   };

@@ -111,6 +111,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 					    	CameraProcessImage(image.getWidth(), image.getHeight(), 4, rgbaImage);
 						} catch (Exception e) {
 							NmgDebug.e(TAG, "cameraCaptureTemporaryFileUri FAILED", e);
+							// No image to hand on, so the caller is told of a cancel.
+							CameraDidCancel();
 						}
 				    	// The path is cleared whether decoding succeeded or failed.
 				    	s_cameraCaptureTemporaryFile = null;
@@ -422,7 +424,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 								catch (Exception e1)
 								{
 									NmgDebug.w(TAG, "Exception when trying to set preview size to "
-													+ size.width + "x" + size.height, e);
+													+ size.width + "x" + size.height, e1);
 								}
 							}
 						}
@@ -581,7 +583,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	    CheckGlError("glEnableVertexAttribArray maPositionHandle");
 
 	    m_triangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-	    GLES20.glVertexAttribPointer(m_aTextureHandle, 3, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, m_triangleVertices);
+	    // Two floats, U and V, per vertex.
+	    GLES20.glVertexAttribPointer(m_aTextureHandle, 2, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, m_triangleVertices);
 	    CheckGlError("glVertexAttribPointer maTextureHandle");
 	    
 	    GLES20.glEnableVertexAttribArray(m_aTextureHandle);
@@ -825,6 +828,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 		if (pixelShader == 0)
 		{
 			NmgDebug.e(TAG, "Pixel shader 0");
+			GLES20.glDeleteShader(vertexShader);
 			return 0;
 		}
 

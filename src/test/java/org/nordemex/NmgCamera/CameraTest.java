@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import android.util.Size;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,12 +46,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraTest.ShadowStillCapture.class, CameraTest.ShadowOldCamera.class,
-        CameraTest.ShadowRealtimeCapture.class, CameraTest.ShadowRealtimeCapture2.class, CameraTest.ShadowMedia.class})
+        CameraTest.ShadowRealtimeCapture.class, CameraTest.ShadowRealtimeCapture2.class, CameraTest.ShadowMedia.class, CameraTest.ShadowGL.class})
 public class CameraTest
 {
     static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -89,6 +93,17 @@ public class CameraTest
         {
             return Shadow.directlyOn(MediaStore.Images.Media.class, "getBitmap",
                     ClassParameter.from(ContentResolver.class, resolver), ClassParameter.from(Uri.class, uri));
+        }
+    }
+
+    /** GL's vertex attributes: the four vertices of the camera frame's strip must lie inside the vertex buffer. */
+    @Implements(GLES20.class)
+    public static class ShadowGL extends ShadowGLES20
+    {
+        @Implementation
+        protected static void glVertexAttribPointerBounds(int index, int size, int type, boolean normalized, int stride, Buffer pointer, int remaining)
+        {
+            assertTrue("an attribute of " + size + " floats reads past the vertex buffer", 3 * stride + size * 4 <= remaining * 4);
         }
     }
 
@@ -219,8 +234,12 @@ public class CameraTest
         assertFalse("the photo is deleted", new File(file).exists());
         assertTrue(old.StartCameraCaptureView(activity, file));
         cameraAppReplies(0, 0);
+        assertTrue(old.StartCameraCaptureView(activity, file));
+        // The process was restarted while the camera app ran: the path is gone.
+        ReflectionHelpers.setStaticField(org.nordemex.NmgSystem.NmgCamera.class, "s_cameraCaptureTemporaryFile", null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         old.Deinitialise();
-        assertEquals(List.of("image 256x512 4 " + (256 * 512) + " ffc02010", "cancel"), calls);
+        assertEquals(List.of("image 256x512 4 " + (256 * 512) + " ffc02010", "cancel", "cancel"), calls);
     }
 
     @Test
@@ -297,6 +316,7 @@ public class CameraTest
         assertTrue(old.RealtimeStartCapture(activity, false, 100));
         assertTrue(old.RealtimeIsCapturing());
         assertEquals(640, old.RealtimeGetPreviewWidth());
+        old.RealtimeRenderCameraFrame();
         controller.pause().stop();
         assertFalse(old.RealtimeIsCapturing());
         controller.restart().resume();
