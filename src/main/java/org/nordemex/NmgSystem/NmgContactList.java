@@ -215,6 +215,8 @@ public class NmgContactList
                             // Tell the caller no field has been selected
                             NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_CANCELLED, 0, "");
                         }
+                        // ShowContactFields has read the name and id it needs by now.
+                        c.close();
                     }
                     else
                     {
