@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class NmgCrashLogger {
 
@@ -49,6 +50,7 @@ public class NmgCrashLogger {
                 urlConnection.setRequestMethod("POST");
 
                 urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
@@ -57,7 +59,8 @@ public class NmgCrashLogger {
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 
-                wr.writeBytes(postData);
+                // The body is sent as UTF-8, so text beyond ASCII arrives whole.
+                wr.write(postData.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 
