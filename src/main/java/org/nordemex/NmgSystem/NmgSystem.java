@@ -106,7 +106,7 @@ public class NmgSystem
 	public static long GetAvailableBytesAt(final String path) {
 		try {
 			StatFs fs = new StatFs(path);
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return fs.getAvailableBytes();
 			}
 			else {
@@ -160,7 +160,7 @@ public class NmgSystem
 			Window window = activity.getWindow();
 			View decorView = window.getDecorView();
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				// KITKAT and later has explicit immersive sticky mode
 				immersiveModeFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -187,7 +187,7 @@ public class NmgSystem
 				// setAttributes runs whenever translucent navigation was clear, but the flag
 				// itself is only added on API 19 and up.
 				if ((winParams.flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) == 0) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 					}
 					window.setAttributes(winParams);
@@ -202,7 +202,7 @@ public class NmgSystem
 	}
 
 	public static void EnableImmersiveMode(final Activity activity) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			// A repeated call only reapplies the flags, so a second timer and listener are never
 			// created.
@@ -237,7 +237,7 @@ public class NmgSystem
 		NmgDisplayMode[] modes;
 		// API 23 and up lists every physical mode; older versions get a single entry with id 0,
 		// sized from the current window, so its size depends on immersive mode.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			android.view.Display.Mode[] displayModes = defaultDisplay.getSupportedModes();
 			modes = new NmgDisplayMode[displayModes.length];
 			for (int i=0; i<displayModes.length; i++) {
@@ -272,7 +272,7 @@ public class NmgSystem
 
 		Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
 		// Below API 23 the call does nothing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				// Get current layout parameters
 				WindowManager.LayoutParams params = activity.getWindow().getAttributes();
@@ -532,7 +532,7 @@ public class NmgSystem
 	
 	public static int GetAlertDialogThemeResId(){
 		// Light alert dialog theme on API 22 and up, device default light theme on older OSes
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			return android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
 		} else {
 			return AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
@@ -541,7 +541,7 @@ public class NmgSystem
 
 	public static String[] GetDevicePreferredLanguages(final Context a_Context) {
 		String[] languages = null;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			LocaleList preferred = LocaleList.getDefault();
 			int num_languages = preferred.size();
 			languages = new String[num_languages];
