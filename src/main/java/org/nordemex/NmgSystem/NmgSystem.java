@@ -121,7 +121,7 @@ public class NmgSystem
 
 				// The product is computed in long, e.g. 1,000,000 blocks of 4096 bytes gives
 				// 4,096,000,000, which is past the int range.
-				return (long)(availableBlocks * fs.getBlockSize());
+				return availableBlocks * fs.getBlockSize();
 			}
 		}
 		catch(Exception e)
