@@ -64,8 +64,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
   public void Initialise(Activity hostActivity)
   {
     m_hostActivity = hostActivity;
-    // 32: activity result events
-    NmgActivityEventsBroadcast.RegisterEventsListener(this, 32);
+    NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
     m_batteryLevelReceiver = new BroadcastReceiver()
     {
@@ -194,7 +193,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
       i.setData(Uri.parse(strUrl));
       // Request code 56836 is consumed in handleActivityEvents. Any failure to start, such as no
       // app handling the URL, returns false.
-      m_hostActivity.startActivityForResult(i, 56836);
+      m_hostActivity.startActivityForResult(i, NmgActivityResultCodes.BROWSER_CLIENT_REQUEST);
       return true;
     }
     catch (Exception e)
@@ -211,7 +210,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
     intent.setData(Uri.parse("package:" + m_hostActivity.getPackageName()));
     // Request code 56839 makes handleActivityEvents call AppSettingsCallback when the user
     // returns.
-    m_hostActivity.startActivityForResult(intent, 56839);
+    m_hostActivity.startActivityForResult(intent, NmgActivityResultCodes.APP_SETTINGS_REQUEST);
   }
 
   public float GetBatteryLevel()
@@ -256,17 +255,17 @@ public class NmgDevice implements NmgActivityEventsReceiver
   {
     // Returns true only for this class's own request codes and the contact picker's, so other
     // listeners still receive the remaining results.
-    if (eventId == 32)
+    if (eventId == NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT)
     {
       int requestCode = bundle.getInt("requestCode");
       int resultCode = bundle.getInt("resultCode");
 
-      if (requestCode == 56836)
+      if (requestCode == NmgActivityResultCodes.BROWSER_CLIENT_REQUEST)
       {
         NmgDebug.v(TAG, "onActivityResult solved by NmgDevice BrowserClient: "+resultCode);
         return true;
       }
-      else if (requestCode == 56839)
+      else if (requestCode == NmgActivityResultCodes.APP_SETTINGS_REQUEST)
       {
         NmgDebug.v(TAG, "onActivityResult solved by NmgDevice AppSettings Request: "+resultCode);
         AppSettingsCallback();

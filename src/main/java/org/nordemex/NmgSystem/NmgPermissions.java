@@ -40,8 +40,7 @@ public class NmgPermissions
 	//-----------------------------------------------------------------------
 	public static void Initialise()
 	{
-		// 512: permission request results event
-		NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, 512);
+		NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, NmgActivityEventsBroadcast.EVENT_ON_REQUEST_PERMISSION_RESULT);
 	}
 
 	//-----------------------------------------------------------------------
@@ -64,7 +63,7 @@ public class NmgPermissions
 	{
 		switch(iEvent)
 		{
-			case 512: // permission request results event
+			case NmgActivityEventsBroadcast.EVENT_ON_REQUEST_PERMISSION_RESULT:
 			{
 				int requestCode = eventBundle.getInt("requestCode");
 				String[] permissions = eventBundle.getStringArray("permissions");
@@ -154,7 +153,7 @@ public class NmgPermissions
 				eventBundle.putInt("requestCode", requestCode);
 				eventBundle.putStringArray("permissions", sPermissions);
 				eventBundle.putIntArray("grantResults", iGrantResults);
-				handleActivityEvents(512, activity, null, eventBundle);
+				handleActivityEvents(NmgActivityEventsBroadcast.EVENT_ON_REQUEST_PERMISSION_RESULT, activity, null, eventBundle);
 			}
 
 
