@@ -123,27 +123,26 @@ public class NmgContactList
         alertDialog.setTitle(contactName);
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(m_hostActivity, android.R.layout.select_dialog_item);
 
-        boolean hasEmail=false;
+        boolean hasFields=false;
         // CONTACT_ID is the same "contact_id" column in every CommonDataKinds table, so the Phone
         // constant also works for email and postal rows.
-        Cursor emailCursor = m_hostActivity.getContentResolver().query(uri, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
+        Cursor fieldCursor = m_hostActivity.getContentResolver().query(uri, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 
-        while (emailCursor.moveToNext())
+        while (fieldCursor.moveToNext())
         {
             // Phone.NUMBER, Email.ADDRESS and StructuredPostal.FORMATTED_ADDRESS are all the
             // "data1" column, so this reads the value for each kind.
-            int column = emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+            int column = fieldCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
-            String data = emailCursor.getString(column);
+            String data = fieldCursor.getString(column);
             arrayAdapter.add(data);    
-            // Set for any field kind, not only email.
-            hasEmail = true;
+            hasFields = true;
         }
 
         // The adapter keeps its own strings, so closing the cursor here does not empty the list.
-        emailCursor.close();
+        fieldCursor.close();
 
-        if (hasEmail == true)
+        if (hasFields == true)
         {
             // Display fields results
             alertDialog.setNegativeButton(android.R.string.cancel,
@@ -164,10 +163,10 @@ public class NmgContactList
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        String email = arrayAdapter.getItem(which);
+                        String field = arrayAdapter.getItem(which);
                         // Reports the chosen field kind with the text; a telephone choice sends
                         // SELECTED (3) with kind 2.
-                        NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_SELECTED, selectableFieldFlags, email);
+                        NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_SELECTED, selectableFieldFlags, field);
                     }
                 }
             );
@@ -191,7 +190,7 @@ public class NmgContactList
 
         switch (event)
         {
-            case 32: // activity result event
+            case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
             {
                 // Only the contact picker's request is consumed; other codes return false and
                 // reach the default handling.
