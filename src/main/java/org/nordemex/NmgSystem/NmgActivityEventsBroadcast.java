@@ -51,11 +51,11 @@ public class NmgActivityEventsBroadcast
     {
         // There is no duplicate check. Registering a receiver twice gives two entries, and each is
         // called. Dispatch follows registration order.
-        final EventListener retVal = new EventListener();
-        retVal.m_receiver = a_receiver;
-        retVal.m_reactsToEventTypes = a_reactsToEventTypes;
+        final EventListener listener = new EventListener();
+        listener.m_receiver = a_receiver;
+        listener.m_reactsToEventTypes = a_reactsToEventTypes;
 
-        s_registeredEventListeners.add(retVal);
+        s_registeredEventListeners.add(listener);
     }
 
     /**
@@ -82,7 +82,7 @@ public class NmgActivityEventsBroadcast
         {
             // Zeroing the mask stops this listener from matching any event, even where a reference
             // to it is still held.
-            listener.m_reactsToEventTypes = 0;
+            listener.m_reactsToEventTypes = EVENT_NONE;
             s_registeredEventListeners.removeElement(listener);
         }
     }
