@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Looper;
@@ -185,14 +186,14 @@ public class NmgVirtualKeyboard {
         
         // Set colours for where there is no background
         
-        m_KeyboardEditText.setTextColor(0xff000000);
+        m_KeyboardEditText.setTextColor(Color.BLACK);
         m_KeyboardEditText.setVisibility(View.VISIBLE);
             
         // Make keyboard lap across the screen (Block this from 
         // forcing fullscreen due to this corrupting all graphics
         // diplayed under our keyboard.)
         
-        m_KeyboardEditText.setImeOptions( 0x10000000 ); // Keyboard no fullscreen mode
+        m_KeyboardEditText.setImeOptions( EditorInfo.IME_FLAG_NO_EXTRACT_UI ); // Keyboard no fullscreen mode
 
         // Android 9 and above where we display the cutout do not parent the edit text correctly
         // Fixing it up here with the cutout bounds.
@@ -231,9 +232,9 @@ public class NmgVirtualKeyboard {
         {
             // This replaces any existing filters. A maximum of 0 accepts no input. Any value below
             // -1 also means no limit, because only values above -1 install the filter.
-            InputFilter[] fa = new InputFilter[1];
-            fa[0] = new InputFilter.LengthFilter(maxResultTextLength);
-            m_KeyboardEditText.setFilters(fa);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(maxResultTextLength);
+            m_KeyboardEditText.setFilters(filters);
         }
 
         // A fully transparent field still takes layout space and keeps focus, so typing still
@@ -263,11 +264,11 @@ public class NmgVirtualKeyboard {
         // Add text change listener to detect when new chars are entered
         m_KeyboardEditText.addTextChangedListener(
             new TextWatcher() {
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+                public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
                 }
 
@@ -275,8 +276,7 @@ public class NmgVirtualKeyboard {
                 // reported. Only later edits reach native, each as the whole current string.
                 public void afterTextChanged(Editable editable) {
                     // Call native
-                    String charsCollected = editable.toString();
-                    CharactersChanged(charsCollected);
+                    CharactersChanged(editable.toString());
                 }
             }
         );
