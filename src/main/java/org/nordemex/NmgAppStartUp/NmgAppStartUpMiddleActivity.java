@@ -3,6 +3,7 @@ package org.nordemex.NmgAppStartUp;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class NmgAppStartUpMiddleActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // The immersive flags, IMMERSIVE_STICKY in particular, exist only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) // KitKat is API level 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             View decorView = getWindow().getDecorView();
 
@@ -60,7 +61,7 @@ public class NmgAppStartUpMiddleActivity extends Activity
             // Draw black screen until this activity stops and nativeActivity is started
             final Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xff000000);
+            paint.setColor(Color.BLACK);
 
             View rootView = new View(this)
             {

@@ -35,7 +35,7 @@ public class NmgAppStartUpNativeActivity extends NmgAndroidNativeActivity implem
         }
         
         // Bitmask of activity events to listen for
-       	NmgActivityEventsBroadcast.RegisterEventsListener(this, 83);
+       	NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_DESTROY);
     	
     	super.onCreate(savedInstanceState);
 	}

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgDevice;
 
 public class NmgAppStartUpRuntime
@@ -96,12 +97,12 @@ public class NmgAppStartUpRuntime
     {
     	boolean handledEvent = false;
     	
-    	// Events 1 and 16 both process the launch intent. The method returns false either way.
+    	// START and NEW_INTENT both process the launch intent. The method returns false either way.
     	switch (nEvent)
     	{
-    		// Activity created / new intent received
-    		case 1:
-    		case 16:
+    		// Activity started / new intent received
+    		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
+    		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT:
     		{
        			ProcessLaunchIntent(activity, intent);
     		}
@@ -134,7 +135,7 @@ public class NmgAppStartUpRuntime
     	
     	// Update appLaunchReason in native environment
     	//
-    	int appLaunchReason = 1;
+    	int appLaunchReason = NmgDevice.NMG_APP_LAUNCH_REASON_USER;
     	
     	try
     	{
@@ -161,11 +162,11 @@ public class NmgAppStartUpRuntime
 			}
 			
 			// The scheme is compared with the package name ignoring case. A URI with no scheme
-			// throws here; the catch below handles it and the reason stays 1.
+			// throws here; the catch below handles it and the reason stays USER.
 			if( url != null && url.getScheme().toLowerCase().equals(activity.getPackageName().toLowerCase()) )
 			{
 				// Launched via URL
-				appLaunchReason = 5;
+				appLaunchReason = NmgDevice.NMG_APP_LAUNCH_REASON_APPLICATION;
 				
 	    		String parsedURL =  url.toString();
 	    		Log.i( TAG, "Launched via URL: " + parsedURL );
