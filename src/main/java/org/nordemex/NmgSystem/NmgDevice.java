@@ -189,11 +189,11 @@ public class NmgDevice implements NmgActivityEventsReceiver
   {
     try
     {
-      Intent i = new Intent(Intent.ACTION_VIEW);
-      i.setData(Uri.parse(strUrl));
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse(strUrl));
       // Request code 56836 is consumed in handleActivityEvents. Any failure to start, such as no
       // app handling the URL, returns false.
-      m_hostActivity.startActivityForResult(i, NmgActivityResultCodes.BROWSER_CLIENT_REQUEST);
+      m_hostActivity.startActivityForResult(intent, NmgActivityResultCodes.BROWSER_CLIENT_REQUEST);
       return true;
     }
     catch (Exception e)
@@ -251,7 +251,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
    * {@inheritDoc}
    */
   @Override
-  public boolean handleActivityEvents(int eventId, Activity a, Intent i, Bundle bundle)
+  public boolean handleActivityEvents(int eventId, Activity activity, Intent intent, Bundle bundle)
   {
     // Returns true only for this class's own request codes and the contact picker's, so other
     // listeners still receive the remaining results.
@@ -271,7 +271,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
         AppSettingsCallback();
         return true;
       }
-      return NmgContactList.HandleEvent(eventId, a, i, bundle, requestCode, resultCode);
+      return NmgContactList.HandleEvent(eventId, activity, intent, bundle, requestCode, resultCode);
     }
     return false;
   }
