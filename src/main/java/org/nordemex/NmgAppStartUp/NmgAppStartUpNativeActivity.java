@@ -98,9 +98,9 @@ public class NmgAppStartUpNativeActivity extends NmgAndroidNativeActivity implem
 	}
 	
 	@Override
-	public boolean handleActivityEvents(int nEvent, final Activity activity, final Intent intent, final Bundle savedInstanceState)
+	public boolean handleActivityEvents(int nEvent, final Activity activity, final Intent intent, final Bundle extras)
 	{
-		return NmgAppStartUpRuntime.handleActivityEvents(nEvent, activity, intent, savedInstanceState );
+		return NmgAppStartUpRuntime.handleActivityEvents(nEvent, activity, intent, extras );
 	}
 
 	

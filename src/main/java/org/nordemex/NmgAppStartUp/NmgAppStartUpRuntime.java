@@ -93,7 +93,7 @@ public class NmgAppStartUpRuntime
         }
     }
     
-    public static boolean handleActivityEvents(int nEvent, final Activity activity, final Intent intent, final Bundle savedInstanceState)
+    public static boolean handleActivityEvents(int nEvent, final Activity activity, final Intent intent, final Bundle extras)
     {
     	boolean handledEvent = false;
     	
