@@ -140,17 +140,17 @@ public class NmgNotificationReceiverService extends JobIntentService {
                 }
 
 
-                // soundOption is 0 in the foreground, 1 when running in the background, and 3 for
-                // a tray-less push in the background.
+                // appStatus is APP_RUNNING in the foreground, APP_MINIMISED when running in the
+                // background, and APP_BACKGROUND_TASK for a tray-less push in the background.
                 if( !isHelpshift && isApplicationRunning)
                 {
-                    int soundOption = !isApplicationInForeground ? 1 : 0;
+                    int appStatus = !isApplicationInForeground ? NmgNotificationTypes.APP_MINIMISED : NmgNotificationTypes.APP_RUNNING;
 
                     if( isLocalIntent )
                     {
                         NmgNotification.SafelyInvokeNotificationCallback(
-                                0, this,
-                                "Default", payload, soundOption
+                                NmgNotification.TYPE_LOCAL_NOTIFICATION, this,
+                                "Default", payload, appStatus
                         );
                     }
                     else if( isPushIntent )
@@ -158,12 +158,12 @@ public class NmgNotificationReceiverService extends JobIntentService {
                         //tray-less push while not in foreground: invoke as silent notification
                         if( noTray && !isApplicationInForeground)
                         {
-                            soundOption = 3;
+                            appStatus = NmgNotificationTypes.APP_BACKGROUND_TASK;
                         }
 
                         NmgNotification.SafelyInvokeNotificationCallback(
-                                1, this,
-                                "Default", pushNotificationsData, soundOption
+                                NmgNotification.TYPE_PUSH_NOTIFICATION, this,
+                                "Default", pushNotificationsData, appStatus
                         );
                     }
                 }
