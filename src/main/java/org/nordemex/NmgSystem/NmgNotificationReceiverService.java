@@ -77,7 +77,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                     final List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager.getRunningAppProcesses();
                     if (appProcessList != null) {
                         for (int c = 0; c < appProcessList.size(); c++) {
-                            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo) appProcessList.get(c);
+                            ActivityManager.RunningAppProcessInfo appProcess = appProcessList.get(c);
                             if (appProcess.processName.equals(pkgInfoResult.applicationInfo.processName)) {
                                 // "Running" means any importance except IMPORTANCE_SERVICE, and
                                 // "foreground" means exactly IMPORTANCE_FOREGROUND. If the process
@@ -300,7 +300,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                                 }
                             }
                             else if( lastNotificationHadActions ) {
-                                builder.addAction(0, (CharSequence) null, null);
+                                builder.addAction(0, null, null);
                             }
 
                             // Fallback order: activity icon, activity logo, application icon,
@@ -363,7 +363,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                             }
 
                             // builder.build() needs API 16; older versions use getNotification().
-                            Notification notification = (Build.VERSION.SDK_INT >= 16) ? builder.build() : builder.getNotification();
+                            Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.getNotification();
 
                             // adding the badge number to the notification
                             if (NmgNotification.GetBadgingSupported(this)) {
@@ -374,7 +374,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
 
                             // A random id under tag "NM" makes each post a new tray entry rather
                             // than replacing an earlier one.
-                            notificationManager.notify("NM", new Random().nextInt(), notification);
+                            notificationManager.notify(NmgNotificationTypes.NOTIFICATION_TAG, new Random().nextInt(), notification);
                         } catch (Exception notificationException) {
                             NmgDebug.e(TAG, "Failed building notification content.", notificationException);
                         }
