@@ -452,9 +452,7 @@ public class NmgNotification
 		ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
 		ActivityManager.getMyMemoryState(myProcess);
 		final int importance = myProcess.importance;
-		final int IMPORTANCE_FOREGROUND = 100;
-		final int IMPORTANCE_VISIBLE = 200;
-		final boolean appIsForeground = importance == IMPORTANCE_FOREGROUND || importance == IMPORTANCE_VISIBLE;
+		final boolean appIsForeground = importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 		if(appIsForeground)
 		{
 			SafelyInvokeNotificationCallback(context_type, context, "Default", payloadStr, 1);
