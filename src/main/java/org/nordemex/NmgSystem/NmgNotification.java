@@ -460,7 +460,7 @@ public class NmgNotification
 		else
 		{
 			// If the named drawable does not exist, getIdentifier returns 0.
-			String resID = smallIcon != null ? smallIcon : "notification_icon_small";
+			String iconName = smallIcon != null ? smallIcon : "notification_icon_small";
 
 			SharedPreferences prefs = context.getSharedPreferences(ACTIVE_NOTIFICATIONS_KEY, Context.MODE_PRIVATE);
 
@@ -489,7 +489,7 @@ public class NmgNotification
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 			// Get the notification icon
-			int resId = context.getResources().getIdentifier(resID, "drawable", context.getPackageName());
+			int resId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 
 			// Create the unique notification.
 			Set<String> setMessages = new HashSet<>(prefs.getStringSet(appGroupId, new HashSet<String>()));
@@ -673,8 +673,7 @@ public class NmgNotification
 		// Intent.filterEquals.
 		Uri data = Uri.parse("id://" + Uri.encode(id));
 
-		Intent intent = new Intent(intentName, data, context, NmgNotificationReceiver.class);
-		return intent;
+		return new Intent(intentName, data, context, NmgNotificationReceiver.class);
 	}
 
 	// ============================ Callbacks ============================
