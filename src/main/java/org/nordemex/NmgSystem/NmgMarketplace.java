@@ -87,10 +87,10 @@ public class NmgMarketplace implements NmgActivityEventsReceiver {
 
 		m_hostActivity = hostActivity;
 
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 16);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT);
 
 		// The launch intent arrived before registration, so it is handled directly once here.
-		handleActivityEvents(16, m_hostActivity, m_hostActivity.getIntent(), null);
+		handleActivityEvents(NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT, m_hostActivity, m_hostActivity.getIntent(), null);
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class NmgMarketplace implements NmgActivityEventsReceiver {
 	@Override
 	public boolean handleActivityEvents(int event, final Activity hostActivity, final Intent intent, final Bundle statusBundle) {
 		switch (event) {
-		case 16:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT:
 			// A launch extra may override the reported market provider.
 			if (intent != null) {
 				Bundle data = intent.getExtras();
@@ -148,7 +148,7 @@ public class NmgMarketplace implements NmgActivityEventsReceiver {
 			break;
 		}
 
-		// Returns false for every event, including 16.
+		// Returns false for every event, including EVENT_ON_ACTIVITY_NEW_INTENT.
 		return false;
 	}
 
