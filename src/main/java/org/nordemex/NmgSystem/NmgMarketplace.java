@@ -104,7 +104,7 @@ public class NmgMarketplace implements NmgActivityEventsReceiver {
 		switch (provider) {
 		case MarketProvider.MARKET_GOOGLE_PLAY:
 			NmgDebug.d(TAG, "Launching Google Play.");
-			intent = new Intent( "android.intent.action.VIEW", Uri.parse("market://details?id="+package_name));
+			intent = new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id="+package_name));
 			// NO_HISTORY keeps the store page off the back stack once the user leaves it.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			break;
