@@ -66,7 +66,7 @@ public class NmgMarketplaceGooglePlayCampaignReceiver extends BroadcastReceiver
 		}
 		
 		// Store in the preferences so it can be retrieved later
-		SharedPreferences prefs = a_context.getSharedPreferences(CAMPAIGN_PREFS, 0);
+		SharedPreferences prefs = a_context.getSharedPreferences(CAMPAIGN_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// Dump all of the intent data into the preferences

@@ -17,7 +17,7 @@ public class NmgMarketplaceGooglePlayCampaignReceiverService extends JobIntentSe
 
 	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
-		SharedPreferences.Editor editor = getSharedPreferences(CAMPAIGN_PREFS, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(CAMPAIGN_PREFS, MODE_PRIVATE).edit();
 
 		Bundle extras = intent.getExtras();
 		if (extras != null) {

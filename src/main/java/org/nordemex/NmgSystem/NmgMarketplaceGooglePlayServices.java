@@ -95,7 +95,7 @@ public class NmgMarketplaceGooglePlayServices
 		StringBuilder json = new StringBuilder();
 		json.append( "{   \"gpcm\" :   { " );
 		
-		SharedPreferences prefs = a_activity.getSharedPreferences(NmgMarketplaceGooglePlayCampaignReceiver.CAMPAIGN_PREFS, 0);
+		SharedPreferences prefs = a_activity.getSharedPreferences(NmgMarketplaceGooglePlayCampaignReceiver.CAMPAIGN_PREFS, Context.MODE_PRIVATE);
 		Map<String,?> keys = prefs.getAll();
 		boolean addSeparator = false;
 		for (Map.Entry<String,?> entry : keys.entrySet()) 
