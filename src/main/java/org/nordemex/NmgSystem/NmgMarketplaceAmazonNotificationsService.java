@@ -67,8 +67,7 @@ public class NmgMarketplaceAmazonNotificationsService extends ADMMessageHandlerB
         
         try
         {
-            StringBuilder sb; 
-			sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
     	    Bundle msgPayload = msgIntent.getExtras();
     	    if(null != msgPayload)
     	    {
@@ -124,7 +123,7 @@ public class NmgMarketplaceAmazonNotificationsService extends ADMMessageHandlerB
     	         // Validate the received message.
     	         String msgChecksum = msgPayload.getString("adm_message_md5");
     	         String calculatedChecksum = CalculateChecksumMD5(checksumKeys);
-    	         // Trim is needed because Base64 flag 0 ends the encoded digest with a newline. A
+    	         // Trim is needed because Base64.DEFAULT ends the encoded digest with a newline. A
     	         // mismatch is only logged and the message is still scheduled. If adm_message_md5
     	         // is absent, msgChecksum is null, trim() throws, and the catch below drops the
     	         // message.
@@ -154,10 +153,8 @@ public class NmgMarketplaceAmazonNotificationsService extends ADMMessageHandlerB
 	private static String CalculateChecksumMD5(Map<String, String> data)
 	{
 		byte[] digest = GetMd5Bytes(GetSerializedMap(data));
-		// Flag 0 is Base64.DEFAULT.
-		byte[] encoded = Base64.encode(digest, 0);
-		String placeHolder = new String(encoded);
-		return(placeHolder);
+		byte[] encoded = Base64.encode(digest, Base64.DEFAULT);
+		return new String(encoded);
 	}
 	
 	private static String GetSerializedMap(Map<String, String> data)
@@ -224,8 +221,8 @@ public class NmgMarketplaceAmazonNotificationsService extends ADMMessageHandlerB
 					// The mask reads each byte as 0..255. Without it, bytes from 0x80 up are
 					// negative and would sort before ASCII, for example 0xC3 as -61 instead of
 					// 195.
-					int aB = 0x000000FF & (int) aBytes[i];
-					int bB = 0x000000FF & (int) bBytes[i];
+					int aB = 0x000000FF & aBytes[i];
+					int bB = 0x000000FF & bBytes[i];
 					if (aB != bB)
 						return aB-bB;
 				}
