@@ -21,7 +21,7 @@ public class NmgCrashLogger {
         onNativeInit(NmgCrashLogger.class);
     }
 
-    private static native void onNativeInit(Class<?> Class);
+    private static native void onNativeInit(Class<?> crashLoggerClass);
 
     /**
      * Posts one crash report in the background and passes the status and reply to native code.

@@ -54,7 +54,7 @@ public class NmgErrorReporter implements Thread.UncaughtExceptionHandler {
 		return false;
 	}
 
-	private static native void onNativeInit(Class<?> nmgSystemClass);
+	private static native void onNativeInit(Class<?> errorReporterClass);
 
 	static {
 		// Runs once when the class is loaded, before any static or instance use.

@@ -70,7 +70,7 @@ public class NmgMarketplace implements NmgActivityEventsReceiver {
 		return MarketProvider.MARKET_UNKNOWN;
 	}
 
-	private static native void onNativeInit(Class<?> nmgSystemClass);
+	private static native void onNativeInit(Class<?> marketplaceClass);
 
 	static {
 		onNativeInit(NmgMarketplace.class);
