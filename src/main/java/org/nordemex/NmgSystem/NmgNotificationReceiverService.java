@@ -77,7 +77,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                     final List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager.getRunningAppProcesses();
                     if (appProcessList != null) {
                         for (int c = 0; c < appProcessList.size(); c++) {
-                            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo) appProcessList.get(c);
+                            ActivityManager.RunningAppProcessInfo appProcess = appProcessList.get(c);
                             if (appProcess.processName.equals(pkgInfoResult.applicationInfo.processName)) {
                                 // "Running" means any importance except IMPORTANCE_SERVICE, and
                                 // "foreground" means exactly IMPORTANCE_FOREGROUND. If the process
@@ -140,17 +140,17 @@ public class NmgNotificationReceiverService extends JobIntentService {
                 }
 
 
-                // soundOption is 0 in the foreground, 1 when running in the background, and 3 for
-                // a tray-less push in the background.
+                // appStatus is APP_RUNNING in the foreground, APP_MINIMISED when running in the
+                // background, and APP_BACKGROUND_TASK for a tray-less push in the background.
                 if( !isHelpshift && isApplicationRunning)
                 {
-                    int soundOption = !isApplicationInForeground ? 1 : 0;
+                    int appStatus = !isApplicationInForeground ? NmgNotificationTypes.APP_MINIMISED : NmgNotificationTypes.APP_RUNNING;
 
                     if( isLocalIntent )
                     {
                         NmgNotification.SafelyInvokeNotificationCallback(
-                                0, this,
-                                "Default", payload, soundOption
+                                NmgNotification.TYPE_LOCAL_NOTIFICATION, this,
+                                "Default", payload, appStatus
                         );
                     }
                     else if( isPushIntent )
@@ -158,12 +158,12 @@ public class NmgNotificationReceiverService extends JobIntentService {
                         //tray-less push while not in foreground: invoke as silent notification
                         if( noTray && !isApplicationInForeground)
                         {
-                            soundOption = 3;
+                            appStatus = NmgNotificationTypes.APP_BACKGROUND_TASK;
                         }
 
                         NmgNotification.SafelyInvokeNotificationCallback(
-                                1, this,
-                                "Default", pushNotificationsData, soundOption
+                                NmgNotification.TYPE_PUSH_NOTIFICATION, this,
+                                "Default", pushNotificationsData, appStatus
                         );
                     }
                 }
@@ -300,7 +300,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                                 }
                             }
                             else if( lastNotificationHadActions ) {
-                                builder.addAction(0, (CharSequence) null, null);
+                                builder.addAction(0, null, null);
                             }
 
                             // Fallback order: activity icon, activity logo, application icon,
@@ -363,7 +363,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
                             }
 
                             // builder.build() needs API 16; older versions use getNotification().
-                            Notification notification = (Build.VERSION.SDK_INT >= 16) ? builder.build() : builder.getNotification();
+                            Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.getNotification();
 
                             // adding the badge number to the notification
                             if (NmgNotification.GetBadgingSupported(this)) {
@@ -374,7 +374,7 @@ public class NmgNotificationReceiverService extends JobIntentService {
 
                             // A random id under tag "NM" makes each post a new tray entry rather
                             // than replacing an earlier one.
-                            notificationManager.notify("NM", new Random().nextInt(), notification);
+                            notificationManager.notify(NmgNotificationTypes.NOTIFICATION_TAG, new Random().nextInt(), notification);
                         } catch (Exception notificationException) {
                             NmgDebug.e(TAG, "Failed building notification content.", notificationException);
                         }
