@@ -37,8 +37,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	public void Initialise(boolean stickWithPreferredOrDefaultPreviewSize)
 	{
 		m_stickWithPreferredOrDefaultPreviewSize = stickWithPreferredOrDefaultPreviewSize;
-		// Listen to resume (1), pause (2) and activity result (32) events
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+		// Listen to start, stop and activity result events
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 	}
 	
 	public void Deinitialise()
@@ -54,7 +54,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 		switch (eventType)
 		{
 			// The request and result codes arrive in the Bundle, not in the Intent.
-			case 32: // activity result
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 			{
 				int requestCode = savedInstanceState.getInt("requestCode");
 				int resultCode = savedInstanceState.getInt("resultCode");
@@ -124,16 +124,16 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				
 				break;
 			}
-			case 1: // resume
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			{
-				// m_cameraId survives a pause because the pause branch restores it.
+				// m_cameraId survives a stop because the stop branch restores it.
 				if (m_cameraId != -1)
 				{
 					RealtimeStartCapture(activity);
 				}
 				break;
 			}
-			case 2: // pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			{
 				if (m_isCameraCapturing)
 				{
@@ -141,8 +141,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 					RealtimeStopCapture();
 					// Restore the memorised camera id, idem below
 					// In the method above, the camera id is set to -1
-					// but we want to keep the previous camera id as after an onPause
-					// the onResume method will be called thus restarting the capture with it
+					// but we want to keep the previous camera id as after an onStop
+					// the onStart method will be called thus restarting the capture with it
 					m_cameraId = previousCameraId;				
 				}
 				break;
