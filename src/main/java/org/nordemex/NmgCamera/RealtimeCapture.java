@@ -88,8 +88,8 @@ public class RealtimeCapture implements SurfaceTexture.OnFrameAvailableListener,
 
     m_previewSurfaceGlTextureId = glTextureId;
 
-    // subscribe to activity events (resume = 1, pause = 2)
-    NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
+    // subscribe to activity events (start, stop)
+    NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
 
     // these tablet models always use the preferred or default preview size
     if ( android.os.Build.MODEL.equals("SM-T210") || android.os.Build.MODEL.equals("SM-T110") )
@@ -468,8 +468,8 @@ public class RealtimeCapture implements SurfaceTexture.OnFrameAvailableListener,
   {
     switch (event_type)
     {
-      case 1: // resume
-        // A restart happens only if the pause stopped a running camera.
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
+        // A restart happens only if the stop event stopped a running camera.
         if (m_restartCamera)
         {
           m_restartCamera = false;
@@ -477,7 +477,7 @@ public class RealtimeCapture implements SurfaceTexture.OnFrameAvailableListener,
         }
         break;
 
-      case 2: // pause
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
         if (m_camera != null)
         {
           Stop();
