@@ -31,8 +31,8 @@ import org.nordemex.NmgSystem.NmgSystem;
 
 /**
  * Runs a camera2 preview into a SurfaceTexture bound to the GL texture id given by the native
- * side, and reports to the native object m_captureObj. It stops on activity event 2 and restarts
- * on event 1 only if that stop happened.
+ * side, and reports to the native object m_captureObj. It stops on activity stop and restarts
+ * on activity start only if that stop happened.
  */
 public class RealtimeCapture2
   implements SurfaceTexture.OnFrameAvailableListener, NmgActivityEventsReceiver
@@ -77,7 +77,7 @@ public class RealtimeCapture2
     this.m_activity = activity;
     this.m_captureObj = captureObj;
     this.m_previewSurfaceGlTextureId = previewSurfaceGlTextureId;
-    NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
+    NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
     String[] frontCameras = GetCamerasOfType(activity, 1);
     String[] backCameras = GetCamerasOfType(activity, 2);
     if (frontCameras.length == 0 && backCameras.length == 0)
@@ -490,16 +490,16 @@ public class RealtimeCapture2
     boolean ret = false;
     switch (cls)
     {
-      case 1 :
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START :
       {
-        // Restarts only if event 2 stopped an open camera.
+        // Restarts only if the stop event stopped an open camera.
         if (m_restartCamera)
         {
           m_restartCamera = false;
           Start();
         }
       } break;
-      case 2 :
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP :
       {
         // Without an open camera nothing is stopped and no restart is scheduled.
         if (m_camera != null)
