@@ -45,8 +45,8 @@ public class StillCapture
   {
     m_activity = activity;
     m_captureObj = captureObj;
-    // The results arrive through handleActivityEvents as class 32.
-    NmgActivityEventsBroadcast.RegisterEventsListener(this, 33);
+    // The results arrive through handleActivityEvents as AE_ACTIVITY_RESULT.
+    NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
   }
 
   // -------------------------------------------------------------------------
@@ -213,7 +213,7 @@ public class StillCapture
   // -------------------------------------------------------------------------
   // Activity event type and request code
   // -------------------------------------------------------------------------
-  final static int AE_ACTIVITY_RESULT = 32;
+  final static int AE_ACTIVITY_RESULT = NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT;
   final static int NMG_CAMERA_CAPTURE = 56835; // Used only for picture returning from Intent
 
   // -------------------------------------------------------------------------
