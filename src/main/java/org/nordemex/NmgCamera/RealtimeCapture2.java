@@ -82,7 +82,7 @@ public class RealtimeCapture2
     String[] backCameras = GetCamerasOfType(activity, 2);
     if (frontCameras.length == 0 && backCameras.length == 0)
     {
-      NmgDebug.e("RealtimeCapture2", "No cameras found for real-time capture.");
+      NmgDebug.e(TAG, "No cameras found for real-time capture.");
     }
     else
     {
@@ -109,7 +109,7 @@ public class RealtimeCapture2
       }
       if (bestCameraId == null)
       {
-        NmgDebug.e("RealtimeCapture2", "Could not evaluate a camera of choice.");
+        NmgDebug.e(TAG, "Could not evaluate a camera of choice.");
       }
       else
       {
@@ -152,7 +152,7 @@ public class RealtimeCapture2
     }
     catch (Exception e)
     {
-      NmgDebug.e("RealtimeCapture2", "Deinitialise encountered exception.", e);
+      NmgDebug.e(TAG, "Deinitialise encountered exception.", e);
     }
     // No thread was started when Initialise found no camera.
     if (this.m_backgroundThread == null) return;
@@ -166,7 +166,7 @@ public class RealtimeCapture2
     }
     catch (InterruptedException e)
     {
-      NmgDebug.e("RealtimeCapture2", "Stopping thread encountered exception.", e);
+      NmgDebug.e(TAG, "Stopping thread encountered exception.", e);
     }
   }
   
@@ -197,7 +197,7 @@ public class RealtimeCapture2
       int displayWidth = NmgSystem.GetDefaultDisplayWidth(this.m_activity);
       int displayHeight = NmgSystem.GetDefaultDisplayHeight(this.m_activity);
       this.m_currentSize = ChooseSize(sizes, swappedDims ? displayHeight : displayWidth, swappedDims ? displayWidth : displayHeight);
-      NmgDebug.v("RealtimeCapture2", "Final chosen preview size:" + this.m_currentSize.getWidth() + "x" + this.m_currentSize.getHeight());
+      NmgDebug.v(TAG, "Final chosen preview size:" + this.m_currentSize.getWidth() + "x" + this.m_currentSize.getHeight());
       // The texture is created once and kept across Stop and Start cycles. Only Deinitialise or a
       // setup failure releases it.
       if (this.m_previewSurfaceTexture == null)
@@ -211,11 +211,11 @@ public class RealtimeCapture2
       this.m_captureType = captureType;
       manager.openCamera(cameraId, m_cameraStateCallback, this.m_backgroundHandler);
       while (this.m_camera == null && this.m_cameraId != null) WaitWithMessage("Waiting for camera to be opened...");
-      NmgDebug.d("RealtimeCapture2", "Setup real-time capture via camera id: " + this.m_cameraId);
+      NmgDebug.d(TAG, "Setup real-time capture via camera id: " + this.m_cameraId);
     }
     catch (Exception e)
     {
-      NmgDebug.e("RealtimeCapture2", "Exception occurred attempting to setup capture device.", e);
+      NmgDebug.e(TAG, "Exception occurred attempting to setup capture device.", e);
       // Released so the next setup attempt builds a fresh texture.
       if (this.m_previewSurfaceTexture != null)
       {
@@ -314,7 +314,7 @@ public class RealtimeCapture2
     }
     catch (Exception e)
     {
-      NmgDebug.e("RealtimeCapture2", "Start encountered exception.", e);
+      NmgDebug.e(TAG, "Start encountered exception.", e);
     }
     return ret;
   }
@@ -325,14 +325,14 @@ public class RealtimeCapture2
     public void
     onActive(CameraCaptureSession session)
     {
-      NmgDebug.v("RealtimeCapture2", "Session onActive, camera with id: " + session.getDevice().getId());
+      NmgDebug.v(TAG, "Session onActive, camera with id: " + session.getDevice().getId());
     }
 
     @Override
     public void
     onClosed(CameraCaptureSession session)
     {
-      NmgDebug.v("RealtimeCapture2", "Session onClosed, camera with id: " + session.getDevice().getId());
+      NmgDebug.v(TAG, "Session onClosed, camera with id: " + session.getDevice().getId());
       // Clearing this ends the wait loop in Stop.
       m_captureSession = null;
     }
@@ -341,7 +341,7 @@ public class RealtimeCapture2
     public void
     onConfigureFailed(CameraCaptureSession session)
     {
-      NmgDebug.e("RealtimeCapture2",  "Session onConfigureFailed, camera with id: " + session.getDevice().getId());
+      NmgDebug.e(TAG, "Session onConfigureFailed, camera with id: " + session.getDevice().getId());
       m_captureSession = null;
       CaptureFailed(m_captureObj);
     }
@@ -350,7 +350,7 @@ public class RealtimeCapture2
     public void
     onConfigured(CameraCaptureSession session)
     {
-      NmgDebug.v("RealtimeCapture2", "Session onConfigured, camera with id: " + session.getDevice().getId());
+      NmgDebug.v(TAG, "Session onConfigured, camera with id: " + session.getDevice().getId());
       m_captureSession = session;
       // The camera may have closed between createCaptureSession and this callback.
       if (m_camera == null) CaptureFailed(m_captureObj);
@@ -360,7 +360,7 @@ public class RealtimeCapture2
         try { m_captureSession.setRepeatingRequest(m_previewRequest, null, m_backgroundHandler); }
         catch (CameraAccessException e)
         {
-          NmgDebug.e("RealtimeCapture2", "Camera (id: " + session.getDevice().getId() + ") failed when starting preview.", e);
+          NmgDebug.e(TAG, "Camera (id: " + session.getDevice().getId() + ") failed when starting preview.", e);
           CaptureFailed(m_captureObj);
         }
       }
@@ -370,14 +370,14 @@ public class RealtimeCapture2
     public void
     onReady(CameraCaptureSession session)
     {
-      NmgDebug.v("RealtimeCapture2", "Session onReady, camera with id: " + session.getDevice().getId());
+      NmgDebug.v(TAG, "Session onReady, camera with id: " + session.getDevice().getId());
     }
 
     @Override
     public void
     onSurfacePrepared(CameraCaptureSession session, Surface surface)
     {
-      NmgDebug.v("RealtimeCapture2", "Session onSurfacePrepared, camera with id: " + session.getDevice().getId());
+      NmgDebug.v(TAG, "Session onSurfacePrepared, camera with id: " + session.getDevice().getId());
       m_captureSession = session;
     }
   };
@@ -410,7 +410,7 @@ public class RealtimeCapture2
     }
     catch (Exception e)
     {
-      NmgDebug.e("RealtimeCapture2", "Stop encountered exception.", e);
+      NmgDebug.e(TAG, "Stop encountered exception.", e);
     }
   }
 
@@ -419,7 +419,7 @@ public class RealtimeCapture2
   onFrameAvailable(SurfaceTexture surfaceTexture)
   {
     try { CaptureFrameAvailable(m_captureObj); }
-    catch (Exception e) { NmgDebug.e("RealtimeCapture2", "Exception occurred in onFrameAvailable.", e); }
+    catch (Exception e) { NmgDebug.e(TAG, "Exception occurred in onFrameAvailable.", e); }
   }
 
   /**
@@ -439,7 +439,7 @@ public class RealtimeCapture2
         m_previewSurfaceTexture.getTransformMatrix(m_stMatrix);
       }
     }
-    catch (Exception e) { NmgDebug.e("RealtimeCapture2", "Exception occurred updating texture/transform.", e); }
+    catch (Exception e) { NmgDebug.e(TAG, "Exception occurred updating texture/transform.", e); }
     return rotation;
   }
 
@@ -449,7 +449,7 @@ public class RealtimeCapture2
     public void
     onOpened(CameraDevice camera)
     {
-      NmgDebug.v("RealtimeCapture2", "Opened camera with id: " + camera.getId());
+      NmgDebug.v(TAG, "Opened camera with id: " + camera.getId());
       m_camera = camera;
     }
 
@@ -457,7 +457,7 @@ public class RealtimeCapture2
     public void
     onClosed(CameraDevice camera)
     {
-      NmgDebug.v("RealtimeCapture2", "Closed camera with id: " + camera.getId());
+      NmgDebug.v(TAG, "Closed camera with id: " + camera.getId());
       m_camera = null;
     }
 
@@ -465,7 +465,7 @@ public class RealtimeCapture2
     public void
     onDisconnected(CameraDevice camera)
     {
-      NmgDebug.v("RealtimeCapture2", "Disconnected camera with id: " + camera.getId());
+      NmgDebug.v(TAG, "Disconnected camera with id: " + camera.getId());
       m_camera = null;
       camera.close();
     }
@@ -474,7 +474,7 @@ public class RealtimeCapture2
     public void
     onError(CameraDevice camera, int error)
     {
-      NmgDebug.e("RealtimeCapture2", "Camera (id: " + camera.getId() + ") failed with error code: " + error);
+      NmgDebug.e(TAG, "Camera (id: " + camera.getId() + ") failed with error code: " + error);
       // Clearing the id stops Start from reopening and ends the open wait in SetupCaptureDevice.
       m_cameraId = null;
       m_camera = null;
@@ -537,7 +537,7 @@ public class RealtimeCapture2
     }
     catch (CameraAccessException e)
     {
-      NmgDebug.e("RealtimeCapture2", "Could not enumerate cameras", e);
+      NmgDebug.e(TAG, "Could not enumerate cameras", e);
     }
     return retCameras;
   }
@@ -545,10 +545,10 @@ public class RealtimeCapture2
   private void
   WaitWithMessage(String message)
   {
-    NmgDebug.v("RealtimeCapture2", message);
+    NmgDebug.v(TAG, message);
     // 10 ms poll interval for the asynchronous camera callbacks.
     try { Thread.sleep(10); }
-    catch (InterruptedException e) { NmgDebug.e("RealtimeCapture2", "Waiting interrupted", e); }
+    catch (InterruptedException e) { NmgDebug.e(TAG, "Waiting interrupted", e); }
   }
 
   private boolean
