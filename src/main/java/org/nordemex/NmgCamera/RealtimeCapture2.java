@@ -78,8 +78,8 @@ public class RealtimeCapture2
     this.m_captureObj = captureObj;
     this.m_previewSurfaceGlTextureId = previewSurfaceGlTextureId;
     NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
-    String[] frontCameras = GetCamerasOfType(activity, 1);
-    String[] backCameras = GetCamerasOfType(activity, 2);
+    String[] frontCameras = GetCamerasOfType(activity, NmgCamera.FRONT_FACING);
+    String[] backCameras = GetCamerasOfType(activity, NmgCamera.BACK_FACING);
     if (frontCameras.length == 0 && backCameras.length == 0)
     {
       NmgDebug.e(TAG, "No cameras found for real-time capture.");
@@ -87,12 +87,12 @@ public class RealtimeCapture2
     else
     {
       String bestCameraId = null;
-      if (bestCameraId == null && cameraType == 1 && frontCameras.length > 0)
+      if (bestCameraId == null && cameraType == NmgCamera.FRONT_FACING && frontCameras.length > 0)
       {
         bestCameraId = frontCameras[0];
         this.m_cameraType = cameraType;
       }
-      if (bestCameraId == null && cameraType == 2 && backCameras.length > 0)
+      if (bestCameraId == null && cameraType == NmgCamera.BACK_FACING && backCameras.length > 0)
       {
         bestCameraId = backCameras[0];
         this.m_cameraType = cameraType;
@@ -100,12 +100,12 @@ public class RealtimeCapture2
       if (bestCameraId == null && backCameras.length > 0)
       {
         bestCameraId = backCameras[0];
-        this.m_cameraType = 2;
+        this.m_cameraType = NmgCamera.BACK_FACING;
       }
       if (bestCameraId == null && frontCameras.length > 0)
       {
         bestCameraId = frontCameras[0];
-        this.m_cameraType = 1;
+        this.m_cameraType = NmgCamera.FRONT_FACING;
       }
       if (bestCameraId == null)
       {
@@ -524,10 +524,10 @@ public class RealtimeCapture2
       for (final String cameraId : cameras)
       {
         CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-        // Only back (type 2) and front (type 1) lenses are collected. Other facings are skipped.
-        int cameraType = characteristics.get(CameraCharacteristics.LENS_FACING);
-        if ((cameraType == CameraCharacteristics.LENS_FACING_BACK && type == 2) ||
-            (cameraType == CameraCharacteristics.LENS_FACING_FRONT && type == 1))
+        // Only back and front lenses are collected. Other facings are skipped.
+        int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+        if ((lensFacing == CameraCharacteristics.LENS_FACING_BACK && type == NmgCamera.BACK_FACING) ||
+            (lensFacing == CameraCharacteristics.LENS_FACING_FRONT && type == NmgCamera.FRONT_FACING))
         {
           selectedCameras.add(cameraId);
         }
