@@ -509,8 +509,7 @@ public class RealtimeCapture implements SurfaceTexture.OnFrameAvailableListener,
         if ( ((info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) && (type == NmgCamera.BACK_FACING))
             || ((info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (type == NmgCamera.FRONT_FACING)) )
         {
-          int id = index;
-          cameras.add(id);
+          cameras.add(index);
         }
       }
     }
