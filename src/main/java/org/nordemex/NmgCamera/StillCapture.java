@@ -106,8 +106,7 @@ public class StillCapture
              {
                // The task is posted to the main looper because AsyncTask.execute must be called on
                // the main thread.
-               Handler _handler = new Handler(Looper.getMainLooper());
-               _handler.post (new java.lang.Runnable()
+               new Handler(Looper.getMainLooper()).post (new java.lang.Runnable()
                {
                  @Override
                  public void
