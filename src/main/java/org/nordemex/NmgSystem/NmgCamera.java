@@ -353,14 +353,13 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 			Camera.Parameters params = m_camera.getParameters();
 			params.setRecordingHint(true);
 			
-			Camera.Size preferredVideoSize = params.getPreferredPreviewSizeForVideo();
-			Camera.Size videoSize = preferredVideoSize;
-			Camera.Size maxSize = params.getPreviewSize();
+			Camera.Size videoSize = params.getPreferredPreviewSizeForVideo();
+			Camera.Size defaultSize = params.getPreviewSize();
 			
 			// The preferred video size is used only if its long side is longer than the current
 			// default's.
 			if (	(videoSize != null)
-				&&	(Math.max(videoSize.width, videoSize.height) > Math.max(maxSize.width, maxSize.height)) )
+				&&	(Math.max(videoSize.width, videoSize.height) > Math.max(defaultSize.width, defaultSize.height)) )
 			{
 				params.setPreviewSize(videoSize.width, videoSize.height);
 			}
@@ -384,10 +383,10 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				if (shouldUseLargestAvailable)
 				{ 
 					// If our screen is in landscape, the the preview size landscape, and vice versa (sanity check)
-					boolean validSizeOrder = (previousSize.width > previousSize.height) ^ (screenWidth > screenHeight);
+					boolean orientationsDiffer = (previousSize.width > previousSize.height) ^ (screenWidth > screenHeight);
 					try
 					{
-						if (validSizeOrder)
+						if (orientationsDiffer)
 						{
 							params.setPreviewSize(screenHeight, screenWidth);
 						} else {
@@ -651,7 +650,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	
 	// STATIC TOOLS
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------------
-	private static int GetCameraId(int cameraType, boolean useFirstAvailableCamera)
+	private static int GetCameraId(int cameraType, boolean useLastAvailableCamera)
 	{
 		int cameraId = -1;
 		int numberOfCameras = Camera.getNumberOfCameras();
@@ -664,7 +663,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				cameraId = i;
 				break;
 			}
-			else if (useFirstAvailableCamera)
+			else if (useLastAvailableCamera)
 			{
 				cameraId = i;
 			}
