@@ -188,10 +188,10 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 		File dir = file.getParentFile();
 		
 			ContentValues values = new ContentValues();
-		    values.put("bucket_id", dir.toString().toLowerCase().hashCode());
-		    values.put("bucket_display_name", dir.getName().toLowerCase());
-		    values.put("_size", file.length());
-		    values.put("_data", file.toString());
+		    values.put(MediaStore.Images.ImageColumns.BUCKET_ID, dir.toString().toLowerCase().hashCode());
+		    values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, dir.getName().toLowerCase());
+		    values.put(MediaStore.Images.Media.SIZE, file.length());
+		    values.put(MediaStore.Images.ImageColumns.DATA, file.toString());
 		    activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
