@@ -37,8 +37,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	public void Initialise(boolean stickWithPreferredOrDefaultPreviewSize)
 	{
 		m_stickWithPreferredOrDefaultPreviewSize = stickWithPreferredOrDefaultPreviewSize;
-		// Listen to resume (1), pause (2) and activity result (32) events
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+		// Listen to start, stop and activity result events
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 	}
 	
 	public void Deinitialise()
@@ -54,7 +54,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 		switch (eventType)
 		{
 			// The request and result codes arrive in the Bundle, not in the Intent.
-			case 32: // activity result
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 			{
 				int requestCode = savedInstanceState.getInt("requestCode");
 				int resultCode = savedInstanceState.getInt("resultCode");
@@ -124,16 +124,16 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				
 				break;
 			}
-			case 1: // resume
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			{
-				// m_cameraId survives a pause because the pause branch restores it.
+				// m_cameraId survives a stop because the stop branch restores it.
 				if (m_cameraId != -1)
 				{
 					RealtimeStartCapture(activity);
 				}
 				break;
 			}
-			case 2: // pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			{
 				if (m_isCameraCapturing)
 				{
@@ -141,8 +141,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 					RealtimeStopCapture();
 					// Restore the memorised camera id, idem below
 					// In the method above, the camera id is set to -1
-					// but we want to keep the previous camera id as after an onPause
-					// the onResume method will be called thus restarting the capture with it
+					// but we want to keep the previous camera id as after an onStop
+					// the onStart method will be called thus restarting the capture with it
 					m_cameraId = previousCameraId;				
 				}
 				break;
@@ -188,10 +188,10 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 		File dir = file.getParentFile();
 		
 			ContentValues values = new ContentValues();
-		    values.put("bucket_id", dir.toString().toLowerCase().hashCode());
-		    values.put("bucket_display_name", dir.getName().toLowerCase());
-		    values.put("_size", file.length());
-		    values.put("_data", file.toString());
+		    values.put(MediaStore.Images.ImageColumns.BUCKET_ID, dir.toString().toLowerCase().hashCode());
+		    values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, dir.getName().toLowerCase());
+		    values.put(MediaStore.Images.Media.SIZE, file.length());
+		    values.put(MediaStore.Images.ImageColumns.DATA, file.toString());
 		    activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
@@ -353,14 +353,13 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 			Camera.Parameters params = m_camera.getParameters();
 			params.setRecordingHint(true);
 			
-			Camera.Size preferredVideoSize = params.getPreferredPreviewSizeForVideo();
-			Camera.Size videoSize = preferredVideoSize;
-			Camera.Size maxSize = params.getPreviewSize();
+			Camera.Size videoSize = params.getPreferredPreviewSizeForVideo();
+			Camera.Size defaultSize = params.getPreviewSize();
 			
 			// The preferred video size is used only if its long side is longer than the current
 			// default's.
 			if (	(videoSize != null)
-				&&	(Math.max(videoSize.width, videoSize.height) > Math.max(maxSize.width, maxSize.height)) )
+				&&	(Math.max(videoSize.width, videoSize.height) > Math.max(defaultSize.width, defaultSize.height)) )
 			{
 				params.setPreviewSize(videoSize.width, videoSize.height);
 			}
@@ -384,10 +383,10 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				if (shouldUseLargestAvailable)
 				{ 
 					// If our screen is in landscape, the the preview size landscape, and vice versa (sanity check)
-					boolean validSizeOrder = (previousSize.width > previousSize.height) ^ (screenWidth > screenHeight);
+					boolean orientationsDiffer = (previousSize.width > previousSize.height) ^ (screenWidth > screenHeight);
 					try
 					{
-						if (validSizeOrder)
+						if (orientationsDiffer)
 						{
 							params.setPreviewSize(screenHeight, screenWidth);
 						} else {
@@ -651,7 +650,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	
 	// STATIC TOOLS
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------------
-	private static int GetCameraId(int cameraType, boolean useFirstAvailableCamera)
+	private static int GetCameraId(int cameraType, boolean useLastAvailableCamera)
 	{
 		int cameraId = -1;
 		int numberOfCameras = Camera.getNumberOfCameras();
@@ -664,7 +663,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				cameraId = i;
 				break;
 			}
-			else if (useFirstAvailableCamera)
+			else if (useLastAvailableCamera)
 			{
 				cameraId = i;
 			}
