@@ -47,7 +47,7 @@ public class NmgApsalar implements NmgActivityEventsReceiver
         // every other code returns false.
         switch (iEvent)
         {
-            case 4:
+            case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
                 Apsalar.unregisterApsalarReceiver();
                 handled = true;
                 break;
@@ -81,7 +81,7 @@ public class NmgApsalar implements NmgActivityEventsReceiver
 			Apsalar.startSession( m_hostActivity, key, secret );
 			m_sessionStarted = true;
 			// pause (4) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 4);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE);
 			SetSessionActive();
 
 			NmgDebug.i(TAG, "NmgApsalar initialised.");
