@@ -60,7 +60,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver
         m_hostActivity = activity;
 
         // 32: activity result events
-        NmgActivityEventsBroadcast.RegisterEventsListener(this, 32);
+        NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
         // Must exist before any activity result reaches handleActivityEvents.
         m_callbackManager = CallbackManager.Factory.create();
@@ -235,7 +235,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver
     {
         boolean val = false;
         // 32: activity result events
-        if(eventId == 32)
+        if(eventId == NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT)
         {
             // For event 32 the broadcast supplies requestCode and resultCode in outputParameters.
             int requestCode = outputParameters.getInt("requestCode");
