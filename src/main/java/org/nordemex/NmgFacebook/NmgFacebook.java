@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Currency;
 
-import org.json.JSONObject;
 import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
 import org.nordemex.NmgSystem.NmgDebug;
@@ -124,11 +123,11 @@ public class NmgFacebook implements NmgActivityEventsReceiver
 
     public boolean LoggedIn()
     {
-        AccessToken t = AccessToken.getCurrentAccessToken();
-        Profile p = Profile.getCurrentProfile();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        Profile profile = Profile.getCurrentProfile();
         // A token alone counts as logged out; the profile must also be loaded and the token
         // unexpired.
-        return t != null && !t.isExpired() && p != null;
+        return accessToken != null && !accessToken.isExpired() && profile != null;
     }
 
     public void Logout()
@@ -179,9 +178,8 @@ public class NmgFacebook implements NmgActivityEventsReceiver
                                 // TODO: propagate the error code
                                 onCheckLikeComplete(FB_RESPONSE_FAILURE, false);
                             } else {
-                                JSONObject o = response.getJSONObject();
                                 // if there's anything in the response, it means we like it
-                                onCheckLikeComplete(FB_RESPONSE_SUCCESS, o.length() != 0);
+                                onCheckLikeComplete(FB_RESPONSE_SUCCESS, response.getJSONObject().length() != 0);
                             }
                         }
                     });
@@ -233,7 +231,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver
 
     public boolean handleActivityEvents(int eventId, Activity activity, Intent data, Bundle outputParameters)
     {
-        boolean val = false;
+        boolean handled = false;
         // 32: activity result events
         if(eventId == NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT)
         {
@@ -243,10 +241,10 @@ public class NmgFacebook implements NmgActivityEventsReceiver
             NmgDebug.v(TAG, "handleActivityEvents (EVENT_ON_ACTIVITY_RESULT) requestCode=" + requestCode + " resultCode=" + resultCode);
 
             // True when the Facebook SDK consumed this activity result.
-            val = m_callbackManager.onActivityResult(requestCode, resultCode, data);
+            handled = m_callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
-        return val;
+        return handled;
     }
 
     // *************
