@@ -54,7 +54,7 @@ public class NmgMemoryTerminationCheck
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 
             //Checking for API 28 first as this has a deprecation on the older method
-            if(Build.VERSION.SDK_INT >= 28)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 // The cast keeps only the low 32 bits of the long version code; the stored value
                 // goes through the same cast, so comparisons stay consistent.
@@ -62,7 +62,7 @@ public class NmgMemoryTerminationCheck
             }
             else
             {
-                versionCode = (int)pInfo.versionCode;
+                versionCode = pInfo.versionCode;
             }
         }
         catch (PackageManager.NameNotFoundException e)
