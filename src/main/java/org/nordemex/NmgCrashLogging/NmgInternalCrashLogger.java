@@ -83,8 +83,7 @@ public class NmgInternalCrashLogger
             {
                 m_crashLogger = (NmgInternalCrashLogger)params[0];
 
-                String u = (String)params[1];
-                httpUrl = new URL(u);
+                httpUrl = new URL((String)params[1]);
                 urlConnection = (HttpURLConnection) httpUrl.openConnection();
 
                 String postData = (String)params[2];
@@ -131,9 +130,9 @@ public class NmgInternalCrashLogger
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(response));
                 StringBuilder data = new StringBuilder();
-                String temp;
-                while ((temp = br.readLine()) != null) {
-                    data.append(temp).append("\n");
+                String line;
+                while ((line = br.readLine()) != null) {
+                    data.append(line).append("\n");
                 }
                 br.close();
                 m_responseData = data.toString();
