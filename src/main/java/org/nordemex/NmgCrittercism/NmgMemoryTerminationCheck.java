@@ -126,7 +126,7 @@ public class NmgMemoryTerminationCheck
     public static void Initialise(Activity activity, final String appID)
     {
     	// Read before the preferences are reset below.
-    	boolean lastLoadDueToCirttercism = Crittercism.didCrashOnLastLoad();
+    	boolean didCrash = Crittercism.didCrashOnLastLoad();
 
     	appWasMemoryTerminated = false;
     	SharedPreferences prefs = activity.getPreferences(Activity.MODE_PRIVATE);
@@ -151,7 +151,7 @@ public class NmgMemoryTerminationCheck
 		boolean receivedMemWarning = prefs.getBoolean(ReceivedMemWarningKey, false);
 		
 		// Decide if things look like an OOM death
-		if(!appDidAbort && !lastLoadDueToCirttercism && !appWasTerminated && !versionChanged && !osChanged && !appWasBackgrounded && receivedMemWarning)
+		if(!appDidAbort && !didCrash && !appWasTerminated && !versionChanged && !osChanged && !appWasBackgrounded && receivedMemWarning)
 		{
 			// True only when every other cause is ruled out: no abort, no crash, no destroy, same
 			// app and OS build, still in the foreground, and a low memory warning was received.
