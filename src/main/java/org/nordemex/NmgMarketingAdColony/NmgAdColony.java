@@ -47,7 +47,7 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			m_initialised = true;
 			
 			// pause (4) and resume (8) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 12);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
 			           
 		    // ad colony
 			m_adColonyDelegate = new NmgAdColonyAdAvailabilityListener();
@@ -97,12 +97,12 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 		// the event was forwarded.
 		if (m_initialised) {
 			switch(eventId) {
-			case 4: {
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE: {
 				NmgDebug.v(TAG, "onActivityPause");
 				AdColony.pause();
 				break;
 			}
-			case 8: {
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME: {
 				NmgDebug.v(TAG, "onActivityResume");
 				AdColony.resume(m_hostActivity);
 				break;
