@@ -39,7 +39,7 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 		{
 			m_hostActivity = hostActivity;
 			// start (1), stop (2), destroy (64) and back pressed (128) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 195);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_DESTROY | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_BACK_PRESSED);
 
 			// Create a Chartboost delegate
 			m_chartBoostDelegate = new ChartboostListener();
@@ -94,21 +94,21 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 		// always returns false.
 		switch(eventId)
 		{
-		case 1:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			NmgDebug.v(TAG, "onActivityStart");
 			if (m_chartBoostInitialised) { synchronized(this) { Chartboost.onStart(m_hostActivity); } }
 			else return false;
 			break;
-		case 2:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			NmgDebug.v(TAG, "onActivityStop");
 			if (m_chartBoostInitialised) { synchronized(this) { Chartboost.onStop(m_hostActivity); } }
 			else return false;
 			break;
-		case 128:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_BACK_PRESSED:
 			NmgDebug.v(TAG, "onActivityBackPressed");
 			if(m_chartBoostInitialised) { synchronized(this){ Chartboost.onBackPressed();	} }
 			return false;
-		case 64:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_DESTROY:
 			NmgDebug.v(TAG, "onActivityDestroy");
 			// Clearing the flag keeps later calls from reaching the destroyed SDK.
 			if (m_chartBoostInitialised) { synchronized(this) { Chartboost.onDestroy(m_hostActivity); m_chartBoostInitialised = false;} }
