@@ -64,7 +64,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 		// m_viewListener.
 		m_connectionListener = new OfferWallTapJoyConnectionListener();
 		m_viewListener = new OfferWallTapViewListener();
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 12);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
 		
 		m_hostActivity.runOnUiThread(new Runnable()
 		{
@@ -211,7 +211,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 	{
 		switch ( eventID )
 		{
-			case 4:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 			{
 				NmgDebug.v(TAG, "onActivityPause");
 				try
@@ -224,7 +224,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 				}
 				break;
 			}
-			case 8:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 			{
 				NmgDebug.v(TAG, "onActivityResume");
 				try
