@@ -85,7 +85,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 			m_cachedLocations = new HashMap<String, Placement>();
 
 			// register for activity result (32) and pause (4) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 36);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE);
 
 			//
 			// Initialise Playhaven
@@ -160,7 +160,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 		switch (eventType) 
 		{
 			// 32 matches the event type registered in Initialise.
-			case 32: // activity result
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT: // activity result
 			{
 				// bundle must be non-null for this event.
 				final int requestCode = bundle.getInt("requestCode");
@@ -222,7 +222,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 				break;
 			}
 
-			case 4: // activity pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE: // activity pause
 			{
 				NmgDebug.v(TAG, "onActivityPause");
 				// Only the windowed dialog is dismissed on pause; full-screen placements run in
