@@ -94,7 +94,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
     m_earnedListener = new TapjoyEarnedCurrencyListener();
 
     // Register to activity events
-    NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
+    NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
 
     // Any exception from connect is only logged. SetInitialised is then never called, so native
     // code gets no initialised signal.
@@ -257,12 +257,12 @@ public class NmgTapjoy implements NmgActivityEventsReceiver {
     switch (event_id)
     {
       // Activity start
-    case 1:
+    case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
       Tapjoy.onActivityStart(activity);
       break;
 
       // Activity stop
-    case 2:
+    case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
       Tapjoy.onActivityStop(activity);
       break;
     }
