@@ -210,7 +210,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 								Reward reward;	
 								for (Iterator<Reward> iter = rewards.iterator(); iter.hasNext();) 
 								{
-									reward = (Reward)iter.next();
+									reward = iter.next();
 									NmgDebug.v(TAG, "Reward Collected: " + reward);
 								}
 							}
