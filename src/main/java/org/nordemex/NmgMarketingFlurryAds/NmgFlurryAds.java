@@ -346,7 +346,7 @@ public class NmgFlurryAds
 		 * Ad interstitial click callback
 		 */
 		@Override
-		public void onClicked(FlurryAdInterstitial Interstitial)
+		public void onClicked(FlurryAdInterstitial interstitial)
 		{
 			NmgDebug.v(TAG, "onAdClicked [m_adSpace=" + m_adSpace + "]");
 			// Set a flag indicating successful ad view before onClose callback
@@ -374,16 +374,16 @@ public class NmgFlurryAds
 			// space, so IsAdReady then returns false and DisplayAd only logs.
 			NmgDebug.i(TAG, "onError [m_adSpace=" + m_adSpace + ", errorType: " + errorType + ", errorCode: " + errorCode + "]");
 			// An error has occured, indicate with failure result
-			FlurryAdInterstitial interstitial2 = null;
+			FlurryAdInterstitial cachedInterstitial = null;
 			synchronized(s_cachedInterstitials) 
 			{
 				// Remove old reference
-				interstitial2 = s_cachedInterstitials.remove(m_adSpace);
+				cachedInterstitial = s_cachedInterstitials.remove(m_adSpace);
 			}
 			// prevent memory leaking when errors occur
-			if (interstitial2 != null)
+			if (cachedInterstitial != null)
 			{
-				interstitial2.destroy();
+				cachedInterstitial.destroy();
 			}
 			// All error types report the same result, 2.
 			if (errorType == FlurryAdErrorType.FETCH)
