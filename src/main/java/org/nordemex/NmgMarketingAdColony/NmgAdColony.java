@@ -128,9 +128,9 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			
 		    // if zone is v4vc?
 			if (AdColony.isZoneV4VC(zoneID)) {
-				AdColonyV4VCAd adCloneVCAd = new AdColonyV4VCAd(zoneID);
-				adCloneVCAd.withListener(adListener);
-				adCloneVCAd.show();
+				AdColonyV4VCAd adColonyV4VCAd = new AdColonyV4VCAd(zoneID);
+				adColonyV4VCAd.withListener(adListener);
+				adColonyV4VCAd.show();
 			} else {
 				AdColonyVideoAd adColonyAd = new AdColonyVideoAd(zoneID);
 				adColonyAd.withListener(adListener);
