@@ -14,13 +14,12 @@ public class AdEventFactory {
 	/**
 	 * cause must be non-null, since causeString is read from it. A null msg leaves "message" out.
 	 */
-	public static AdEvent failedAd(final JSONObject customData, final long attemptMs, final int roationCount, final AdEvent.FailedAdCause cause, final String msg) {
-		return new AdEvent("failedAd", customData).set("attemptMs", attemptMs).set("rotationCount", roationCount).set("cause", cause.causeString).set("message", msg);
+	public static AdEvent failedAd(final JSONObject customData, final long attemptMs, final int rotationCount, final AdEvent.FailedAdCause cause, final String msg) {
+		return new AdEvent("failedAd", customData).set("attemptMs", attemptMs).set("rotationCount", rotationCount).set("cause", cause.causeString).set("message", msg);
 	}
 
-	public static AdEvent displayedAd(final JSONObject customData, final long attemptMS, final int roationCount) {
-		// attemptMS and roationCount are stored under "attemptMs" and "rotationCount".
-		return new AdEvent("displayedAd", customData).set("attemptMs", attemptMS).set("rotationCount", roationCount);
+	public static AdEvent displayedAd(final JSONObject customData, final long attemptMs, final int rotationCount) {
+		return new AdEvent("displayedAd", customData).set("attemptMs", attemptMs).set("rotationCount", rotationCount);
 	}
 
 	public static AdEvent dismissedAd(final JSONObject customData, final long displayMs) {
