@@ -30,8 +30,8 @@ public class AdEvent extends DatabaseModel {
 		AdAbandoned("AD_ABANDONED"), NoAd("NO_AD"), Unfulfilled("UNFULFILLED"), LoadFailed("LOAD_FAILED"), DisplayFailed("DISPLAY_FAILED");
 
 		public final String causeString;
-		FailedAdCause(String string) {
-			this.causeString = string;
+		FailedAdCause(String causeString) {
+			this.causeString = causeString;
 		}
 	}
 
@@ -97,14 +97,14 @@ public class AdEvent extends DatabaseModel {
 	 * values are still shared.
 	 */
 	public JSONObject toJSONObject() {
-		JSONObject obj = new JSONObject();
+		JSONObject copy = new JSONObject();
 
 		try {
-			copyJSON(mFields, obj);
+			copyJSON(mFields, copy);
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Error adding to JSON when creating event: " + e.getLocalizedMessage());
 		}
-		return obj;
+		return copy;
 
 	}
 
@@ -125,9 +125,9 @@ public class AdEvent extends DatabaseModel {
      * overwritten.
      */
     private static void copyJSON(final JSONObject source, final JSONObject dest) throws JSONException {
-        Iterator<String> keySet = source.keys();
-        while (keySet.hasNext()) {
-            String key = keySet.next();
+        Iterator<String> keys = source.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             dest.put(key, source.get(key));
         }
 
