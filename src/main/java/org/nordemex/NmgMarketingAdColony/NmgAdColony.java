@@ -47,7 +47,7 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			m_initialised = true;
 			
 			// pause (4) and resume (8) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 12);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
 			           
 		    // ad colony
 			m_adColonyDelegate = new NmgAdColonyAdAvailabilityListener();
@@ -97,12 +97,12 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 		// the event was forwarded.
 		if (m_initialised) {
 			switch(eventId) {
-			case 4: {
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE: {
 				NmgDebug.v(TAG, "onActivityPause");
 				AdColony.pause();
 				break;
 			}
-			case 8: {
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME: {
 				NmgDebug.v(TAG, "onActivityResume");
 				AdColony.resume(m_hostActivity);
 				break;
@@ -128,9 +128,9 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			
 		    // if zone is v4vc?
 			if (AdColony.isZoneV4VC(zoneID)) {
-				AdColonyV4VCAd adCloneVCAd = new AdColonyV4VCAd(zoneID);
-				adCloneVCAd.withListener(adListener);
-				adCloneVCAd.show();
+				AdColonyV4VCAd adColonyV4VCAd = new AdColonyV4VCAd(zoneID);
+				adColonyV4VCAd.withListener(adListener);
+				adColonyV4VCAd.show();
 			} else {
 				AdColonyVideoAd adColonyAd = new AdColonyVideoAd(zoneID);
 				adColonyAd.withListener(adListener);
