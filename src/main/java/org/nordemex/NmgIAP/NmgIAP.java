@@ -62,15 +62,14 @@ public class NmgIAP implements NmgActivityEventsReceiver
     private static native void	onNativeInit();
     
     /**
-     * The mask 40 is 8 + 32, the two event codes handleActivityEvents switches on. If either code
-     * changes, change the mask and the switch together.
+     * Listens for the two events handleActivityEvents switches on.
      */
     public void Initialise(Activity activity)
     {
     	NmgDebug.i(TAG, "Initialise");  
     	
-    	// Register for resume (8) and activity result (32) events
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 40);
+    	// Register for resume and activity result events
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 		
 		//Google observere
 		s_purchaseObserver = new NmgGoogleObserver(activity);      
@@ -213,7 +212,7 @@ public class NmgIAP implements NmgActivityEventsReceiver
 	{
 		switch (what)
 		{
-		case 32: // activity result
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 			// Codes come from the args bundle, not the Intent. A missing key reads as 0.
 			int requestCode = args.getInt("requestCode");
 			int resultCode = args.getInt("resultCode");
@@ -230,7 +229,7 @@ public class NmgIAP implements NmgActivityEventsReceiver
 	    	
 			break;
 			
-		case 8: // resume
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 	    	if (s_purchaseObserver!=null)
 	    	{
 	    		s_purchaseObserver.onActivityResume();
