@@ -188,7 +188,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 	
 	public int RequestPurchase(String p_itemId, String p_developerPayload) {
 		if (!m_billingServiceAvailable) {
-			return 2;
+			return NmgIAP.PURCHASE_ITEM_FAILED;
 		}
 		
 		m_currentPendingPurchaseSku = p_itemId;
@@ -196,7 +196,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 		m_requestIds.put(requestId, requestId);
 
-		return 6;
+		return NmgIAP.PURCHASE_ITEM_REQUESTED;
 	}
 	
 	public synchronized boolean GetIsItemPurchased(String p_itemId) {

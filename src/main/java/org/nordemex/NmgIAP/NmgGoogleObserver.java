@@ -337,7 +337,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
     public int RequestPurchase(String product_id, String payload)
     {
         if (m_billingService == null)
-            return 2;
+            return NmgIAP.PURCHASE_ITEM_FAILED;
 
         NmgDebug.d(TAG, "Request purchase: " + product_id);
         NmgDebug.v(TAG, "[sku=" + product_id + ", developerPayload=" + payload + "]");
@@ -361,7 +361,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                 {
                     NmgDebug.d(TAG, "Purchase canceled, already owned. Restore required.");
                     UpdateNumConcurrentAsyncRequests(-1, "Purchase canceled, already owned. Restore required.");
-                    return 3;
+                    return NmgIAP.PURCHASE_ITEM_ALREADY_OWNED;
                 }
                 else
                     throw new IllegalStateException("IAB failed creating buy intent: "
@@ -382,10 +382,10 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
         {
             NmgDebug.e(TAG, "Request purchase failed with exception.", e);
             UpdateNumConcurrentAsyncRequests(-1, "RequestPurchase failed.");
-            return 2;
+            return NmgIAP.PURCHASE_ITEM_FAILED;
         }
 
-        return 6;
+        return NmgIAP.PURCHASE_ITEM_REQUESTED;
     }
 
     @Override
