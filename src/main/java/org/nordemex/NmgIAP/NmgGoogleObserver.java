@@ -195,11 +195,11 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                                 {
                                     for (String thisResponse : responseList)
                                     {
-                                        SkuDetails d = new SkuDetails(itemType, thisResponse);
-                                        NmgDebug.d(TAG, "Got SKU details (" + itemType + "): " + d);
+                                        SkuDetails details = new SkuDetails(itemType, thisResponse);
+                                        NmgDebug.d(TAG, "Got SKU details (" + itemType + "): " + details);
                                         synchronized (m_purchaseInventory)
                                         {
-                                            m_purchaseInventory.addSkuDetails(d);
+                                            m_purchaseInventory.addSkuDetails(details);
                                         }
                                     }
                                 }
@@ -255,7 +255,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
         {
             String[] kValid_ConsumableTypes = {"Consumable", "Non-Consumable"};
             String[] kValid_SubscriptionTypes = {"Subscription"};
-            JSONObject array = new JSONObject(json)
+            JSONObject products = new JSONObject(json)
                     .getJSONObject("Products");
 
             if (m_billingServiceSupportsConsumables)
@@ -263,22 +263,22 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                 ArrayList<String> skuList = new ArrayList<>();
                 for (String type : kValid_ConsumableTypes)
                 {
-                    JSONArray innerArray = array.getJSONArray(type);
+                    JSONArray innerArray = products.getJSONArray(type);
                     for (int i = 0; i < innerArray.length(); ++i)
                     {
-                        String s = innerArray.getString(i);
-                        NmgDebug.v(TAG, "Product: " + s);
+                        String sku = innerArray.getString(i);
+                        NmgDebug.v(TAG, "Product: " + sku);
                         synchronized (m_productList)
                         {
-                            m_productList.add(s);
+                            m_productList.add(sku);
                         }
                         boolean hasDetails;
                         synchronized (m_purchaseInventory)
                         {
-                            hasDetails = m_purchaseInventory.hasDetails(s);
+                            hasDetails = m_purchaseInventory.hasDetails(sku);
                         }
                         if (!hasDetails)
-                            skuList.add(s);
+                            skuList.add(sku);
                     }
                 }
                 if (skuList.size() > 0)
@@ -290,22 +290,22 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                 ArrayList<String> skuList = new ArrayList<>();
                 for (String type : kValid_SubscriptionTypes)
                 {
-                    JSONArray innerArray = array.getJSONArray(type);
+                    JSONArray innerArray = products.getJSONArray(type);
                     for (int i = 0; i < innerArray.length(); ++i)
                     {
-                        String s = innerArray.getString(i);
-                        NmgDebug.v(TAG, "Subscription: " + s);
+                        String sku = innerArray.getString(i);
+                        NmgDebug.v(TAG, "Subscription: " + sku);
                         synchronized (m_productList)
                         {
-                            m_productList.add(s);
+                            m_productList.add(sku);
                         }
                         boolean hasDetails;
                         synchronized (m_purchaseInventory)
                         {
-                            hasDetails = m_purchaseInventory.hasDetails(s);
+                            hasDetails = m_purchaseInventory.hasDetails(sku);
                         }
                         if (!hasDetails)
-                            skuList.add(s);
+                            skuList.add(sku);
                     }
                     if (skuList.size() > 0)
                         QuerySkuDetails(skuList, "subs");
