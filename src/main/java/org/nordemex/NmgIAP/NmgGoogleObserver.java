@@ -720,8 +720,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
             SkuDetails skuDetails = m_purchaseInventory.getSkuDetails(itemID);
             if (skuDetails != null)
             {
-                long microPrice = skuDetails.getPriceMicros();
-                double localisedPrice = microPrice / 1000000D;
+                double localisedPrice = skuDetails.getPriceMicros() / 1000000D;
 
                 NumberFormat format = NumberFormat.getCurrencyInstance();
                 Currency currency = Currency.getInstance(skuDetails.getPriceCurrencyCode());
@@ -745,8 +744,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
         SkuDetails skuDetails = m_purchaseInventory.getSkuDetails(itemID);
         if (skuDetails != null)
         {
-            long microPrice = skuDetails.getPriceMicros();
-            return microPrice / 1000000f;
+            return skuDetails.getPriceMicros() / 1000000f;
         }
         else
             return 0.0f;
