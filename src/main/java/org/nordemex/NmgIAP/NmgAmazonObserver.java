@@ -421,12 +421,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "PurchaseUpdatesAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final PurchaseUpdatesResponse futhreadResponse = response;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					PurchaseUpdatesAsyncTask task = new PurchaseUpdatesAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(response);
 				}
 			});
 
@@ -562,12 +561,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "PurchaseAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final PurchaseResponse futhreadResponse = response;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					PurchaseAsyncTask task = new PurchaseAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(response);
 				}
 			});
 
@@ -643,12 +641,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "ItemDataAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final ItemDataResponse futhreadResponse = itemDataResponse;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					ItemDataAsyncTask task = new ItemDataAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(itemDataResponse);
 				}
 			});
 
@@ -705,12 +702,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "GetUserIdAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final GetUserIdResponse futhreadResponse = response;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					GetUserIdAsyncTask task = new GetUserIdAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(response);
 				}
 			});
 
