@@ -345,7 +345,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 					List<Receipt> receipts = new LinkedList<Receipt>();
 					
 					for (Iterator<Receipt> iterator = resp.getReceipts().iterator(); iterator.hasNext();) {
-						Receipt rt = (Receipt) iterator.next();	
+						Receipt rt = iterator.next();	
 						String sku = rt.getSku();	
 
 						switch (rt.getItemType()) {
