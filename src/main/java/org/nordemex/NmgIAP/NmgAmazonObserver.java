@@ -57,9 +57,9 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 	
 	private String m_currentPendingPurchaseSku = "";
 
-	private static void UpdateNumConcurrentAsyncRequests(int val, String reason) {
+	private static void UpdateNumConcurrentAsyncRequests(int delta, String reason) {
 		int old = s_numConcurrentAsyncRequests;
-		s_numConcurrentAsyncRequests += val;
+		s_numConcurrentAsyncRequests += delta;
 
 		if ((old == 0) && (s_numConcurrentAsyncRequests > 0)) {
 			NmgIAP.OnStartAsyncOperation();
@@ -664,12 +664,12 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			@Override
 			protected Boolean doInBackground(GetUserIdResponse... response) {
 				boolean result = false;
-				final GetUserIdResponse getUserIdRequestStatus = response[0];
+				final GetUserIdResponse userIdResponse = response[0];
 
-				switch (getUserIdRequestStatus.getUserIdRequestStatus()) {
+				switch (userIdResponse.getUserIdRequestStatus()) {
 					case SUCCESSFUL:
 
-						final String userId = getUserIdRequestStatus.getUserId();
+						final String userId = userIdResponse.getUserId();
 						setCurrentUser(userId);
 						result = true;
 						break;
