@@ -2,6 +2,7 @@ package org.nordemex.NmgIAP;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -391,7 +392,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 		            Offset newOffset = resp.getOffset();		            
 		            String userIdKey = getCurrentUser();
 		            SharedPreferences.Editor editor = m_hostActivity.getApplicationContext()
-		            		.getSharedPreferences(userIdKey, 0).edit();
+		            		.getSharedPreferences(userIdKey, Context.MODE_PRIVATE).edit();
 		            editor.putString(OFFSET, newOffset.toString());
 		            editor.commit();
 
@@ -453,7 +454,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 					String userIdKey = getCurrentUser();
 					Offset currentOffset = Offset.fromString(m_hostActivity.getApplicationContext()
-							.getSharedPreferences(userIdKey, 0).getString(OFFSET, Offset.BEGINNING.toString()));
+							.getSharedPreferences(userIdKey, Context.MODE_PRIVATE).getString(OFFSET, Offset.BEGINNING.toString()));
 					PurchasingManager.initiatePurchaseUpdatesRequest(currentOffset);
 				}
 
@@ -689,7 +690,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 					String currentUser = getCurrentUser();
 					Offset currentOffset = Offset.fromString(m_hostActivity.getApplicationContext()
-							.getSharedPreferences(currentUser, 0).getString(OFFSET, Offset.BEGINNING.toString()));
+							.getSharedPreferences(currentUser, Context.MODE_PRIVATE).getString(OFFSET, Offset.BEGINNING.toString()));
 
 					PurchasingManager.initiatePurchaseUpdatesRequest(currentOffset);
 				}
