@@ -601,18 +601,18 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 					Map<String, Item> mapItemData = itemDrResponse.getItemData();
 					final Set <String> mapItemDataKeys = mapItemData.keySet();
 						for (String keyString : mapItemDataKeys) {
-							Item si = mapItemData.get(keyString);
+							Item item = mapItemData.get(keyString);
 							try {
 								synchronized (m_purchaseInventory) {
-									if (!m_purchaseInventory.hasDetails(si.getSku())) {
-										String type = si.getItemType() == Item.ItemType.SUBSCRIPTION ? "subs" : "inapp";
+									if (!m_purchaseInventory.hasDetails(item.getSku())) {
+										String type = item.getItemType() == Item.ItemType.SUBSCRIPTION ? "subs" : "inapp";
 										String itemJson = String.format(
 												"{\"title:\":\"%s\",\"price\":\"%s\",\"type\":\"%s\",\"description\":\"%s\",\"productId\":\"%s\"}",
-												si.getTitle(),
-												si.getPrice(),
+												item.getTitle(),
+												item.getPrice(),
 												type,
-												si.getDescription(),
-												si.getSku());
+												item.getDescription(),
+												item.getSku());
 										SkuDetails details = new SkuDetails(type, itemJson);
 										NmgDebug.d(TAG, "Got SKU details: " + details);
 										m_purchaseInventory.addSkuDetails(details);
