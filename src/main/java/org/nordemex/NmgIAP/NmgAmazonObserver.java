@@ -2,6 +2,7 @@ package org.nordemex.NmgIAP;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -57,9 +58,9 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 	
 	private String m_currentPendingPurchaseSku = "";
 
-	private static void UpdateNumConcurrentAsyncRequests(int val, String reason) {
+	private static void UpdateNumConcurrentAsyncRequests(int delta, String reason) {
 		int old = s_numConcurrentAsyncRequests;
-		s_numConcurrentAsyncRequests += val;
+		s_numConcurrentAsyncRequests += delta;
 
 		if ((old == 0) && (s_numConcurrentAsyncRequests > 0)) {
 			NmgIAP.OnStartAsyncOperation();
@@ -188,7 +189,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 	
 	public int RequestPurchase(String p_itemId, String p_developerPayload) {
 		if (!m_billingServiceAvailable) {
-			return 2;
+			return NmgIAP.PURCHASE_ITEM_FAILED;
 		}
 		
 		m_currentPendingPurchaseSku = p_itemId;
@@ -196,7 +197,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 		m_requestIds.put(requestId, requestId);
 
-		return 6;
+		return NmgIAP.PURCHASE_ITEM_REQUESTED;
 	}
 	
 	public synchronized boolean GetIsItemPurchased(String p_itemId) {
@@ -345,7 +346,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 					List<Receipt> receipts = new LinkedList<Receipt>();
 					
 					for (Iterator<Receipt> iterator = resp.getReceipts().iterator(); iterator.hasNext();) {
-						Receipt rt = (Receipt) iterator.next();	
+						Receipt rt = iterator.next();	
 						String sku = rt.getSku();	
 
 						switch (rt.getItemType()) {
@@ -391,7 +392,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 		            Offset newOffset = resp.getOffset();		            
 		            String userIdKey = getCurrentUser();
 		            SharedPreferences.Editor editor = m_hostActivity.getApplicationContext()
-		            		.getSharedPreferences(userIdKey, 0).edit();
+		            		.getSharedPreferences(userIdKey, Context.MODE_PRIVATE).edit();
 		            editor.putString(OFFSET, newOffset.toString());
 		            editor.commit();
 
@@ -421,12 +422,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "PurchaseUpdatesAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final PurchaseUpdatesResponse futhreadResponse = response;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					PurchaseUpdatesAsyncTask task = new PurchaseUpdatesAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(response);
 				}
 			});
 
@@ -454,7 +454,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 					String userIdKey = getCurrentUser();
 					Offset currentOffset = Offset.fromString(m_hostActivity.getApplicationContext()
-							.getSharedPreferences(userIdKey, 0).getString(OFFSET, Offset.BEGINNING.toString()));
+							.getSharedPreferences(userIdKey, Context.MODE_PRIVATE).getString(OFFSET, Offset.BEGINNING.toString()));
 					PurchasingManager.initiatePurchaseUpdatesRequest(currentOffset);
 				}
 
@@ -562,12 +562,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "PurchaseAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final PurchaseResponse futhreadResponse = response;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					PurchaseAsyncTask task = new PurchaseAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(response);
 				}
 			});
 
@@ -602,18 +601,18 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 					Map<String, Item> mapItemData = itemDrResponse.getItemData();
 					final Set <String> mapItemDataKeys = mapItemData.keySet();
 						for (String keyString : mapItemDataKeys) {
-							Item si = mapItemData.get(keyString);
+							Item item = mapItemData.get(keyString);
 							try {
 								synchronized (m_purchaseInventory) {
-									if (!m_purchaseInventory.hasDetails(si.getSku())) {
-										String type = si.getItemType() == Item.ItemType.SUBSCRIPTION ? "subs" : "inapp";
+									if (!m_purchaseInventory.hasDetails(item.getSku())) {
+										String type = item.getItemType() == Item.ItemType.SUBSCRIPTION ? "subs" : "inapp";
 										String itemJson = String.format(
 												"{\"title:\":\"%s\",\"price\":\"%s\",\"type\":\"%s\",\"description\":\"%s\",\"productId\":\"%s\"}",
-												si.getTitle(),
-												si.getPrice(),
+												item.getTitle(),
+												item.getPrice(),
 												type,
-												si.getDescription(),
-												si.getSku());
+												item.getDescription(),
+												item.getSku());
 										SkuDetails details = new SkuDetails(type, itemJson);
 										NmgDebug.d(TAG, "Got SKU details: " + details);
 										m_purchaseInventory.addSkuDetails(details);
@@ -643,12 +642,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "ItemDataAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final ItemDataResponse futhreadResponse = itemDataResponse;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					ItemDataAsyncTask task = new ItemDataAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(itemDataResponse);
 				}
 			});
 
@@ -667,12 +665,12 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			@Override
 			protected Boolean doInBackground(GetUserIdResponse... response) {
 				boolean result = false;
-				final GetUserIdResponse getUserIdRequestStatus = response[0];
+				final GetUserIdResponse userIdResponse = response[0];
 
-				switch (getUserIdRequestStatus.getUserIdRequestStatus()) {
+				switch (userIdResponse.getUserIdRequestStatus()) {
 					case SUCCESSFUL:
 
-						final String userId = getUserIdRequestStatus.getUserId();
+						final String userId = userIdResponse.getUserId();
 						setCurrentUser(userId);
 						result = true;
 						break;
@@ -692,7 +690,7 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 					String currentUser = getCurrentUser();
 					Offset currentOffset = Offset.fromString(m_hostActivity.getApplicationContext()
-							.getSharedPreferences(currentUser, 0).getString(OFFSET, Offset.BEGINNING.toString()));
+							.getSharedPreferences(currentUser, Context.MODE_PRIVATE).getString(OFFSET, Offset.BEGINNING.toString()));
 
 					PurchasingManager.initiatePurchaseUpdatesRequest(currentOffset);
 				}
@@ -705,12 +703,11 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 			UpdateNumConcurrentAsyncRequests(1, "GetUserIdAsyncTask started.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			//Launches on UI thread.
-			final GetUserIdResponse futhreadResponse = response;
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
 					GetUserIdAsyncTask task = new GetUserIdAsyncTask();
-					task.execute(futhreadResponse);
+					task.execute(response);
 				}
 			});
 

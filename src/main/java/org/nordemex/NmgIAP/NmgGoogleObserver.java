@@ -195,11 +195,11 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                                 {
                                     for (String thisResponse : responseList)
                                     {
-                                        SkuDetails d = new SkuDetails(itemType, thisResponse);
-                                        NmgDebug.d(TAG, "Got SKU details (" + itemType + "): " + d);
+                                        SkuDetails details = new SkuDetails(itemType, thisResponse);
+                                        NmgDebug.d(TAG, "Got SKU details (" + itemType + "): " + details);
                                         synchronized (m_purchaseInventory)
                                         {
-                                            m_purchaseInventory.addSkuDetails(d);
+                                            m_purchaseInventory.addSkuDetails(details);
                                         }
                                     }
                                 }
@@ -255,7 +255,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
         {
             String[] kValid_ConsumableTypes = {"Consumable", "Non-Consumable"};
             String[] kValid_SubscriptionTypes = {"Subscription"};
-            JSONObject array = new JSONObject(json)
+            JSONObject products = new JSONObject(json)
                     .getJSONObject("Products");
 
             if (m_billingServiceSupportsConsumables)
@@ -263,22 +263,22 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                 ArrayList<String> skuList = new ArrayList<>();
                 for (String type : kValid_ConsumableTypes)
                 {
-                    JSONArray innerArray = array.getJSONArray(type);
+                    JSONArray innerArray = products.getJSONArray(type);
                     for (int i = 0; i < innerArray.length(); ++i)
                     {
-                        String s = innerArray.getString(i);
-                        NmgDebug.v(TAG, "Product: " + s);
+                        String sku = innerArray.getString(i);
+                        NmgDebug.v(TAG, "Product: " + sku);
                         synchronized (m_productList)
                         {
-                            m_productList.add(s);
+                            m_productList.add(sku);
                         }
                         boolean hasDetails;
                         synchronized (m_purchaseInventory)
                         {
-                            hasDetails = m_purchaseInventory.hasDetails(s);
+                            hasDetails = m_purchaseInventory.hasDetails(sku);
                         }
                         if (!hasDetails)
-                            skuList.add(s);
+                            skuList.add(sku);
                     }
                 }
                 if (skuList.size() > 0)
@@ -290,22 +290,22 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                 ArrayList<String> skuList = new ArrayList<>();
                 for (String type : kValid_SubscriptionTypes)
                 {
-                    JSONArray innerArray = array.getJSONArray(type);
+                    JSONArray innerArray = products.getJSONArray(type);
                     for (int i = 0; i < innerArray.length(); ++i)
                     {
-                        String s = innerArray.getString(i);
-                        NmgDebug.v(TAG, "Subscription: " + s);
+                        String sku = innerArray.getString(i);
+                        NmgDebug.v(TAG, "Subscription: " + sku);
                         synchronized (m_productList)
                         {
-                            m_productList.add(s);
+                            m_productList.add(sku);
                         }
                         boolean hasDetails;
                         synchronized (m_purchaseInventory)
                         {
-                            hasDetails = m_purchaseInventory.hasDetails(s);
+                            hasDetails = m_purchaseInventory.hasDetails(sku);
                         }
                         if (!hasDetails)
-                            skuList.add(s);
+                            skuList.add(sku);
                     }
                     if (skuList.size() > 0)
                         QuerySkuDetails(skuList, "subs");
@@ -337,7 +337,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
     public int RequestPurchase(String product_id, String payload)
     {
         if (m_billingService == null)
-            return 2;
+            return NmgIAP.PURCHASE_ITEM_FAILED;
 
         NmgDebug.d(TAG, "Request purchase: " + product_id);
         NmgDebug.v(TAG, "[sku=" + product_id + ", developerPayload=" + payload + "]");
@@ -361,7 +361,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
                 {
                     NmgDebug.d(TAG, "Purchase canceled, already owned. Restore required.");
                     UpdateNumConcurrentAsyncRequests(-1, "Purchase canceled, already owned. Restore required.");
-                    return 3;
+                    return NmgIAP.PURCHASE_ITEM_ALREADY_OWNED;
                 }
                 else
                     throw new IllegalStateException("IAB failed creating buy intent: "
@@ -382,10 +382,10 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
         {
             NmgDebug.e(TAG, "Request purchase failed with exception.", e);
             UpdateNumConcurrentAsyncRequests(-1, "RequestPurchase failed.");
-            return 2;
+            return NmgIAP.PURCHASE_ITEM_FAILED;
         }
 
-        return 6;
+        return NmgIAP.PURCHASE_ITEM_REQUESTED;
     }
 
     @Override
@@ -720,8 +720,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
             SkuDetails skuDetails = m_purchaseInventory.getSkuDetails(itemID);
             if (skuDetails != null)
             {
-                long microPrice = skuDetails.getPriceMicros();
-                double localisedPrice = microPrice / 1000000D;
+                double localisedPrice = skuDetails.getPriceMicros() / 1000000D;
 
                 NumberFormat format = NumberFormat.getCurrencyInstance();
                 Currency currency = Currency.getInstance(skuDetails.getPriceCurrencyCode());
@@ -745,8 +744,7 @@ public class NmgGoogleObserver implements NmgIAP.NmgPurchaseObserver
         SkuDetails skuDetails = m_purchaseInventory.getSkuDetails(itemID);
         if (skuDetails != null)
         {
-            long microPrice = skuDetails.getPriceMicros();
-            return microPrice / 1000000f;
+            return skuDetails.getPriceMicros() / 1000000f;
         }
         else
             return 0.0f;
