@@ -35,11 +35,12 @@ import org.nordemex.NmgSystem.NmgDebug;
 import org.nordemex.NmgSystem.NmgPopupView;
 
 /**
- * Game services provider backed by Google Play Games. The code uses these status values: 1 when
- * Play services are unavailable or initialisation threw, 2 after the client is built or after an
- * ordinary disconnect, 3 after a forced disconnect, 4 once a connect is requested, and 6 once
- * onConnected runs. Every request method needs status 6 and a connected client, and returns false
- * without starting anything otherwise.
+ * Game services provider backed by Google Play Games. The code uses these status values:
+ * STATUS_NOT_SUPPORTED when Play services are unavailable or initialisation threw,
+ * STATUS_DISCONNECTED after the client is built or after an ordinary disconnect,
+ * STATUS_DISCONNECTED_CANCELLED after a forced disconnect, STATUS_CONNECTING once a connect is
+ * requested, and STATUS_CONNECTED once onConnected runs. Every request method needs
+ * STATUS_CONNECTED and a connected client, and returns false without starting anything otherwise.
  */
 public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NmgGameCenter.NmgGameServicesProvider, NmgActivityEventsReceiver
 {
@@ -50,7 +51,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	
 	private GoogleApiClient m_googleApiClient;
 	private Activity m_hostActivity = null;
-	private int m_clientStatus = 0;
+	private int m_clientStatus = NmgGameCenter.STATUS_NOT_INITIALISED;
 	private int m_googlePlayServicesAvailableResult = ConnectionResult.SUCCESS;
 	private boolean m_autoSignInEnabled = false;
 	/**
@@ -63,8 +64,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	private Vector<LeaderboardEntriesResult> m_cachedLeaderboardEntriesResults = new Vector<LeaderboardEntriesResult>();
 	
 	/**
-	 * Returns false and reports status 1 when Play services are unavailable or building the client
-	 * throws. The events listener is registered either way.
+	 * Returns false and reports STATUS_NOT_SUPPORTED when Play services are unavailable or building
+	 * the client throws. The events listener is registered either way.
 	 */
 	public boolean Initialise(Activity parent)
 	{
@@ -94,13 +95,13 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					googleApiClientBuilder.setViewForPopups(popupContentView);
 				
 				m_googleApiClient = googleApiClientBuilder.build();
-			    m_clientStatus = 2;
+			    m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED;
 			    NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			}
 			else
 			{
 				NmgDebug.w(TAG, "Required Google Play Services is not available. Reason: " + GooglePlayServicesUtil.getErrorString(m_googlePlayServicesAvailableResult));
-				m_clientStatus = 1;
+				m_clientStatus = NmgGameCenter.STATUS_NOT_SUPPORTED;
 				NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 				status = false;
 			}
@@ -108,7 +109,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		catch (Exception ex)
 		{
 			NmgDebug.e(TAG, "Could not initialise GPGS client.", ex);
-			m_clientStatus = 1;
+			m_clientStatus = NmgGameCenter.STATUS_NOT_SUPPORTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			status = false;
 		}
@@ -121,8 +122,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.d(TAG, "Deinitialise");
 		NmgActivityEventsBroadcast.UnregisterEventsListener(this);
 		
-		// Status 1 means no client was built, so there is nothing to disconnect.
-		if (m_clientStatus != 1)
+		// STATUS_NOT_SUPPORTED means no client was built, so there is nothing to disconnect.
+		if (m_clientStatus != NmgGameCenter.STATUS_NOT_SUPPORTED)
 		{
 			DisconnectClient(false);
 		}
@@ -145,7 +146,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		switch (feature)
 		{
 		case 1:
-	    	if (m_clientStatus == 1)
+	    	if (m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED)
 	    		result = false;
 	    	break;
 		case 2:
@@ -166,7 +167,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "LoadLocalPlayerData");
 		
 		// No callback is made at all when the client is not connected.
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			NmgGameCenter.StatusCallbacks.LoadLocalPlayerDataCallback(CreateNmgPlayerFrom(Games.Players.getCurrentPlayer(m_googleApiClient)));
 		}
@@ -198,7 +199,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SignIn [requestedByUser=" + requestedByUser + "]");
 		// The error dialog is shown only for a user-requested sign-in, so automatic attempts stay
 		// silent. Its request code 3001 is not handled in handleActivityEvents.
-		if (m_clientStatus == 1 && requestedByUser)
+		if (m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED && requestedByUser)
 		{
 			// Google Play Services is unavailable; show the error dialog so the user can resolve it.
 			m_hostActivity.runOnUiThread
@@ -212,7 +213,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				}
 			);
 		}
-		else if (m_clientStatus == 2 || m_clientStatus == 3)
+		else if (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED || m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED)
 		{
 			NmgDebug.d(TAG, "Signing in" + (requestedByUser ? " (user requested)." : "."));
 			// This flag lets activity start reconnect and lets onConnectionFailed launch
@@ -228,7 +229,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SignOut");
 		// Only acts while connecting or connected. Turning auto sign-in off keeps the next
 		// activity start from reconnecting.
-		if (m_clientStatus == 4 || m_clientStatus == 6)
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTING || m_clientStatus == NmgGameCenter.STATUS_CONNECTED)
 		{
 			if (m_googleApiClient != null && m_googleApiClient.isConnected())
 			{
@@ -246,7 +247,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		
 		boolean result = true;
 
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			Games.Achievements.load(m_googleApiClient, true).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>()
 			{
@@ -313,7 +314,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		
 		boolean result = true;
 
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			Games.Leaderboards.loadLeaderboardMetadata(m_googleApiClient, true).setResultCallback(new ResultCallback<Leaderboards.LeaderboardMetadataResult>()
 			{
@@ -368,7 +369,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestTopLeaderboardEntries");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// await() blocks until the result arrives, so each request runs on its own thread.
 			// GetPlayerScore also awaits, and the result callbacks are invoked from this worker
@@ -414,7 +415,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestSurroundingLeaderboardEntries");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			final LeaderboardScoreBuffer oldScores;
 			synchronized (m_cachedLeaderboardEntriesResults)
@@ -463,7 +464,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestPlayerCenteredLeaderboardEntries");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			Thread thread = new Thread()
 			{
@@ -500,7 +501,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SubmitAchievement [achievementId=" + achievementId + ", progress=" + percentComplete + "]");
 
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// Passing false lets the list come from the local cache, unlike RequestAchievements,
 			// which forces a reload.
@@ -648,7 +649,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SubmitScore [leaderboardId=" + leaderboardId + ", score=" + value + "]");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// This final copy lets the anonymous callback capture the leaderboard id.
 			final String lId = leaderboardId;
@@ -672,7 +673,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestPhotosForPlayers [playerIds=" + playerIds + "]");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// There is one photo callback per id, delivered in completion order. Any exception
 			// while reading the player is caught and reported as a null player.
@@ -760,10 +761,10 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		{
 		case 1: // Activity start
 			NmgDebug.v(TAG, "onActivityStart");
-			// Auto-connect happens only from status 2 and only with no resolution pending. A
-			// cancelled resolution leaves status 3, so the host coming back to the foreground does
-			// not reconnect; only an explicit SignIn does.
-			if (m_autoSignInEnabled && m_clientStatus == 2 && m_waitingForResolution == -1)
+			// Auto-connect happens only from STATUS_DISCONNECTED and only with no resolution
+			// pending. A cancelled resolution leaves STATUS_DISCONNECTED_CANCELLED, so the host coming
+			// back to the foreground does not reconnect; only an explicit SignIn does.
+			if (m_autoSignInEnabled && m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED && m_waitingForResolution == -1)
 			{
 				ConnectClient();
 			}
@@ -796,8 +797,9 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				case Activity.RESULT_CANCELED: // 0
 					NmgDebug.d(TAG, "User canceled resolution prompt. Ensuring disconnection.");
 					m_autoSignInEnabled = false;
-					// A forced disconnect sets status 3 whatever the current status is. That keeps
-					// the next activity start from reconnecting until SignIn is called again.
+					// A forced disconnect sets STATUS_DISCONNECTED_CANCELLED whatever the current
+					// status is. That keeps the next activity start from reconnecting until SignIn is
+					// called again.
 					DisconnectClient(true);
 					break;
 				case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED: // 10001
@@ -881,8 +883,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
     		}
     	}
     	
-    	// This is the only place status becomes 6, which every request method requires.
-    	m_clientStatus = 6;
+    	// This is the only place status becomes STATUS_CONNECTED, which every request method requires.
+    	m_clientStatus = NmgGameCenter.STATUS_CONNECTED;
     	NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
     }
 
@@ -950,8 +952,9 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
     	NmgDebug.w(TAG, "Connection failed.");
     	NmgDebug.d(TAG, errorStr + " (" + result.getErrorCode() + ")");
     	
-        // This runs before the resolution attempt so that status drops from 4 back to 2.
-        // ConnectClient only acts from status 2 or 3, so without this drop, the reconnect after
+        // This runs before the resolution attempt so that status drops from STATUS_CONNECTING
+        // back to STATUS_DISCONNECTED. ConnectClient only acts from STATUS_DISCONNECTED or
+        // STATUS_DISCONNECTED_CANCELLED, so without this drop, the reconnect after
         // the resolution activity returns would be ignored.
         DisconnectClient(false);
 
@@ -982,7 +985,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	{
 		NmgDebug.v(TAG, "ConnectClient");
 		
-		if (m_clientStatus == 2 || m_clientStatus == 3)
+		if (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED || m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED)
 		{
 			if (m_googleApiClient != null && !m_googleApiClient.isConnected())
 			{
@@ -990,17 +993,17 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				m_googleApiClient.connect();
 			}
 			
-			// Status 4 is set whether or not connect() was called.
-			m_clientStatus = 4;
+			// STATUS_CONNECTING is set whether or not connect() was called.
+			m_clientStatus = NmgGameCenter.STATUS_CONNECTING;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
 
 	private void DisconnectClient(boolean force)
 	{
-		// A forced disconnect applies from any status, including 1 and 2, and always ends in
-		// status 3.
-		if (m_clientStatus == 6 || m_clientStatus == 4 || force)
+		// A forced disconnect applies from any status, including STATUS_NOT_SUPPORTED and
+		// STATUS_DISCONNECTED, and always ends in STATUS_DISCONNECTED_CANCELLED.
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED || m_clientStatus == NmgGameCenter.STATUS_CONNECTING || force)
 		{
 			if (m_googleApiClient != null && m_googleApiClient.isConnected())
 			{
@@ -1008,7 +1011,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				m_googleApiClient.disconnect();
 			}
 			
-			m_clientStatus = force ? 3 : 2;
+			m_clientStatus = force ? NmgGameCenter.STATUS_DISCONNECTED_CANCELLED : NmgGameCenter.STATUS_DISCONNECTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
