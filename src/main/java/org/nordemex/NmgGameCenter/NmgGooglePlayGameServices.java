@@ -137,23 +137,24 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	}
 
 	/**
-	 * Feature 1 is supported unless Play services are unavailable, feature 2 never is, and
-	 * features 3 and 4 always are. Any other value is unsupported.
+	 * SUPPORTED_GAMECENTER is supported unless Play services are unavailable,
+	 * SUPPORTED_CHALLENGES never is, and SUPPORTED_GAMECENTER_VIEW and SUPPORTED_PHOTO_LOADING
+	 * always are. Any other value is unsupported.
 	 */
 	public boolean IsFeatureSupported(int feature)
 	{
 		boolean result = true;
 		switch (feature)
 		{
-		case 1:
+		case NmgGameCenter.SUPPORTED_GAMECENTER:
 	    	if (m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED)
 	    		result = false;
 	    	break;
-		case 2:
+		case NmgGameCenter.SUPPORTED_CHALLENGES:
 			result = false;
 			break;
-		case 3:
-		case 4:
+		case NmgGameCenter.SUPPORTED_GAMECENTER_VIEW:
+		case NmgGameCenter.SUPPORTED_PHOTO_LOADING:
 			break;
 	    default:
 		    result = false;
