@@ -72,8 +72,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.d(TAG, "Initialise");
 
 		m_hostActivity = parent;
-		// Activity start (1), stop (2) and result (32) events.
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
 		boolean status = true;
 		
@@ -760,7 +759,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		boolean result = false;
 		switch (eventID)
 		{
-		case 1: // Activity start
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			NmgDebug.v(TAG, "onActivityStart");
 			// Auto-connect happens only from STATUS_DISCONNECTED and only with no resolution
 			// pending. A cancelled resolution leaves STATUS_DISCONNECTED_CANCELLED, so the host coming
@@ -771,12 +770,12 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 			}
 			result = true;
 			break;
-		case 2: // Activity stop
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			NmgDebug.v(TAG, "onActivityStop");
 			DisconnectClient(false);
 		    result = true;
 		    break;
-		case 32: // Activity result
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 		    int requestCode = params.getInt("requestCode");
 		    final int responseCode = params.getInt("resultCode");
 		    NmgDebug.v(TAG, "onActivityResult [requestCode=" + requestCode + ", resultCode=" + responseCode + "]");
