@@ -259,7 +259,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					NmgDebug.v(TAG, "RequestAchievements: onAchievementsLoaded: [statusCode=" + statusCode + "(" + result.getStatus().getStatusMessage() + "), buffer=" + buffer.toString() + "]");
 
 					NmgGameCenter.Achievement[] achievements = null;
-					if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+					if (statusCode == GamesStatusCodes.STATUS_OK)
 					{
 						try
 						{
@@ -327,7 +327,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					NmgDebug.v(TAG, "RequestLeaderboards: onLeaderboardsLoaded: [statusCode=" + statusCode + "(" + result.getStatus().getStatusMessage() + "), buffer=" + buffer.toString() + "]");
 						
 					NmgGameCenter.Leaderboard[] leaderboards = null;
-					if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+					if (statusCode == GamesStatusCodes.STATUS_OK)
 					{
 						try
 						{
@@ -517,7 +517,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					try
 					{
 						// Find requested achievement, retrieve existing progress, and commit new progress.
-						if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+						if (statusCode == GamesStatusCodes.STATUS_OK)
 						{
 							for (int i = 0; i < buffer.getCount(); ++i)
 							{
@@ -658,7 +658,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				@Override
 				public void onResult(Leaderboards.SubmitScoreResult result)
 				{
-					boolean success = result.getStatus().getStatusCode() == 0; // GamesStatusCodes.STATUS_OK
+					boolean success = result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK;
 					NmgGameCenter.StatusCallbacks.SubmitScoreCallback(lId, success);
 				}
 			});
@@ -695,7 +695,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		
 						NmgGameCenter.Player player = null;
 						
-						if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+						if (statusCode == GamesStatusCodes.STATUS_OK)
 						{
 							try
 							{
