@@ -651,15 +651,13 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		boolean result = false;
 		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
-			// This final copy lets the anonymous callback capture the leaderboard id.
-			final String lId = leaderboardId;
 			Games.Leaderboards.submitScoreImmediate(m_googleApiClient, leaderboardId, value).setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>()
 			{
 				@Override
 				public void onResult(Leaderboards.SubmitScoreResult result)
 				{
 					boolean success = result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK;
-					NmgGameCenter.StatusCallbacks.SubmitScoreCallback(lId, success);
+					NmgGameCenter.StatusCallbacks.SubmitScoreCallback(leaderboardId, success);
 				}
 			});
 			result = true;
@@ -734,13 +732,12 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	public void DisplayGameCenterView()
 	{
 		NmgDebug.v(TAG, "DisplayGameCenterView");
-		final int requestCode = k_requestCodeAchievements; 
 		
 		// The view opens whenever a client exists, without checking the connection state.
 		if (m_googleApiClient != null)
 		{
 			Intent intent = Games.Achievements.getAchievementsIntent(m_googleApiClient);
-			m_hostActivity.startActivityForResult(intent, requestCode);
+			m_hostActivity.startActivityForResult(intent, k_requestCodeAchievements);
 		}
 	}
 
@@ -876,7 +873,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
     	
     	if (connectionHint != null)
     	{
-    		Invitation invitation = (Invitation) connectionHint.getParcelable("invitation");
+    		Invitation invitation = connectionHint.getParcelable("invitation");
     		if (invitation != null && invitation.getInvitationId() != null)
     		{
     			NmgDebug.d(TAG, "Received an invitation: " + invitation.getInvitationId());
