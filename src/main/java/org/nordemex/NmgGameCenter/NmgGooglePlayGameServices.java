@@ -840,16 +840,16 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 						case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED: // 10004
 							String appMisconfiguredTitle = m_hostActivity.getString(com.google.android.gms.R.string.common_google_play_services_notification_ticker);
 							String appMisconfiguredBody = "Sign-in failed because the app is misconfigured. Ensure your current Google+ account is a test user.";
-							String certifiedButtonLabel = m_hostActivity.getString(android.R.string.ok);
-							NmgPopupView.displayPopupView(m_hostActivity, appMisconfiguredTitle, appMisconfiguredBody, certifiedButtonLabel, "", "");
+							String appMisconfiguredButtonLabel = m_hostActivity.getString(android.R.string.ok);
+							NmgPopupView.displayPopupView(m_hostActivity, appMisconfiguredTitle, appMisconfiguredBody, appMisconfiguredButtonLabel, "", "");
 							break;
 							
 						default:
 							String defaultTitle = m_hostActivity.getString(com.google.android.gms.R.string.common_google_play_services_notification_ticker);
 							String defaultBody = m_hostActivity.getString(com.google.android.gms.R.string.common_google_play_services_unknown_issue) + "\n\n" + 
 									                  m_hostActivity.getString(R.string.common_google_play_services_network_error_text);
-							String certifyButtonLabel = m_hostActivity.getString(android.R.string.ok);
-							NmgPopupView.displayPopupView(m_hostActivity, defaultTitle, defaultBody, certifyButtonLabel, "", "");
+							String defaultButtonLabel = m_hostActivity.getString(android.R.string.ok);
+							NmgPopupView.displayPopupView(m_hostActivity, defaultTitle, defaultBody, defaultButtonLabel, "", "");
 							break;
 						}
 
