@@ -388,7 +388,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	}
 	
 	@Override
-	public void RemoveCachedLeaderboardEntriesRequest(int entryScope)
+	public void RemoveCachedLeaderboardEntriesRequest(int requestId)
 	{
 		// not supported
 	}
@@ -428,19 +428,19 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	}
 	
 	@Override
-	public boolean RequestPlayerCenteredLeaderboardEntries(int leaderboardType, final String leaderboardId, int timeSpan, int startRank, int pageSize)
+	public boolean RequestPlayerCenteredLeaderboardEntries(int requestUid, final String leaderboardId, int maxResults, int timeScope, int playerScope)
 	{
 		return false;
 	}
 	
 	@Override
-	public boolean RequestSurroundingLeaderboardEntries(int leaderboardType, int filterMode, String playerId, int range, int pageSize, int timeSpan, int rank)
+	public boolean RequestSurroundingLeaderboardEntries(int requestUid, int unused, String leaderboardId, int maxResults, int timeScope, int playerScope, int pageDirection)
 	{
 		return false;
 	}
 	
 	@Override
-	public boolean RequestTopLeaderboardEntries(int leaderboardType, final String leaderboardId, int timeSpan, int startRank, int pageSize)
+	public boolean RequestTopLeaderboardEntries(int requestUid, final String leaderboardId, int maxResults, int timeScope, int playerScope)
 	{
 		return false;
 	}

@@ -24,9 +24,9 @@ public class NmgGameCenter
 		// User Authentication
 		public void PresentAuthenticationLogin();
 		/**
-		 * silent is passed as false by RequestAuthentication.
+		 * requestedByUser is passed as false by RequestAuthentication.
 		 */
-		public void SignIn(boolean silent);
+		public void SignIn(boolean requestedByUser);
 		public void SignOut();
 		
 		// Leaderboards
@@ -41,9 +41,9 @@ public class NmgGameCenter
 		public boolean RequestPhotosForPlayers(String[] playerIDs);
 
 		// Leaderboard Entries
-		public boolean RequestPlayerCenteredLeaderboardEntries(int timeFrame, String category, int rangeLow, int maxResults, int socialType);
-		public boolean RequestSurroundingLeaderboardEntries(int playerScope, int ignoreType, String category, int timeScope, int maxBeforePlayer, int maxAfterPlayer, int socialType);
-		public boolean RequestTopLeaderboardEntries(int timeFrame, String category, int rangeLow, int maxResults, int socialType);
+		public boolean RequestPlayerCenteredLeaderboardEntries(int requestID, String category, int maxResults, int timeScope, int socialType);
+		public boolean RequestSurroundingLeaderboardEntries(int requestID, int ignoreType, String category, int maxResults, int timeScope, int socialType, int pageDirection);
+		public boolean RequestTopLeaderboardEntries(int requestID, String category, int maxResults, int timeScope, int socialType);
 		public void RemoveCachedLeaderboardEntriesRequest(int requestID);
 		
 		// Additional Callbacks
@@ -96,7 +96,7 @@ public class NmgGameCenter
 		public static native void AuthenticationStatusChanged(int authenticationStatus);
 		public static native void LoadLocalPlayerDataCallback(Player player);
 		public static native void RequestAchievementsCallback(Achievement[] achievements);
-		public static native void RequestLeaderboardEntriesCallback(int requestID, int playerScope, int timeScope, String category, LeaderboardEntry[] leaderboardEntries);
+		public static native void RequestLeaderboardEntriesCallback(int requestID, int playerRank, int playerScore, String playerFormattedScore, LeaderboardEntry[] leaderboardEntries);
 		public static native void RequestLeaderboardsCallback(Leaderboard[] leaderboards);
 		public static native void RequestPlayerPhotoCallback(Player player);
 		public static native void SubmitAchievementCallback(String achievementName, Achievement achievement);
@@ -194,38 +194,38 @@ public class NmgGameCenter
 		return false;
 	}
 	
-	public boolean RequestTopLeaderboardEntries(int playerScope, String category, int timeScope, int maxEntries, int socialType)
+	public boolean RequestTopLeaderboardEntries(int requestID, String category, int maxResults, int timeScope, int socialType)
 	{
 		if ( m_gameServicesProvider != null )
 		{
-			return m_gameServicesProvider.RequestTopLeaderboardEntries(playerScope, category, timeScope, maxEntries, socialType);
+			return m_gameServicesProvider.RequestTopLeaderboardEntries(requestID, category, maxResults, timeScope, socialType);
 		}
 
 		return false;
 	}
 	
-	public boolean RequestSurroundingLeaderboardEntries(int playerScope, int ignoreType, String category, int timeScope, int maxBeforePlayer, int maxAfterPlayer, int socialType)
+	public boolean RequestSurroundingLeaderboardEntries(int requestID, int ignoreType, String category, int maxResults, int timeScope, int socialType, int pageDirection)
 	{
 		if ( m_gameServicesProvider != null )
 		{
-			return m_gameServicesProvider.RequestSurroundingLeaderboardEntries(playerScope, ignoreType, category, timeScope, maxBeforePlayer, maxAfterPlayer, socialType);
+			return m_gameServicesProvider.RequestSurroundingLeaderboardEntries(requestID, ignoreType, category, maxResults, timeScope, socialType, pageDirection);
 		}
 		
 		return false;
 	}
 
-	public boolean RequestPlayerCenteredLeaderboardEntries(int playerScope, String category, int timeScope, int maxEntries, int socialType)
+	public boolean RequestPlayerCenteredLeaderboardEntries(int requestID, String category, int maxResults, int timeScope, int socialType)
 	{
 		if ( m_gameServicesProvider != null )
 		{
-			return m_gameServicesProvider.RequestPlayerCenteredLeaderboardEntries(playerScope, category, timeScope, maxEntries, socialType);
+			return m_gameServicesProvider.RequestPlayerCenteredLeaderboardEntries(requestID, category, maxResults, timeScope, socialType);
 		}
 		
 		return false;
 	}
 
 	/**
-	 * Asks for a non-silent sign-in.
+	 * Asks for a sign-in that the user did not request.
 	 */
 	public void RequestAuthentication()
 	{
