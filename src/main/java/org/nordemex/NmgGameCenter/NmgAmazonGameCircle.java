@@ -42,16 +42,16 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		NmgDebug.v(TAG, "ConnectClient");
 		
 		m_reinitOnNextResume = false;
-		// Status 4 (connecting) and 6 are left alone so a second initialize is not started over a
-		// running one.
-		if ((m_clientStatus == 2) ||
-			(m_clientStatus == 3) ||
-			(m_clientStatus == 5))
+		// STATUS_CONNECTING and STATUS_CONNECTED are left alone so a second initialize is not
+		// started over a running one.
+		if ((m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) ||
+			(m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED) ||
+			(m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED))
 		{
 			NmgDebug.d(TAG, "Connecting games client.");
 			// The status is reported before initialize because the outcome arrives later, through
 			// onServiceReady or onServiceNotReady.
-			m_clientStatus = 4;
+			m_clientStatus = NmgGameCenter.STATUS_CONNECTING;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			
 			AmazonGamesClient.initialize(m_hostActivity, this, m_gameFeatures);
@@ -64,11 +64,11 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	 */
 	private void DisconnectClient()
 	{
-		if ((m_clientStatus == 4) ||
-			(m_clientStatus == 6) ||
-			(m_clientStatus == 5))
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTING) ||
+			(m_clientStatus == NmgGameCenter.STATUS_CONNECTED) ||
+			(m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED))
 		{
-			m_clientStatus = 2;
+			m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
@@ -249,7 +249,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		// Unregister handling of activity events
     	NmgActivityEventsBroadcast.UnregisterEventsListener(this);
     	
-		if (m_clientStatus != 1)
+		if (m_clientStatus != NmgGameCenter.STATUS_NOT_SUPPORTED)
 			DisconnectClient();
 
 		// After shutdown, m_gamesClient is null, so every request guarded by the null check is
@@ -266,7 +266,8 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		if(m_gamesClient != null)
 		{
 			// After the overlay closes, the resume event reconnects after a delay. If the player
-			// is not signed in by then, it counts as a cancel: status 3 and auto sign in off.
+			// is not signed in by then, it counts as a cancel: STATUS_DISCONNECTED_CANCELLED and
+			// auto sign in off.
 			m_reinitOnNextResume = true;
 			m_treatNextNotSignedInAsCancelled = true;
 
@@ -298,7 +299,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 			// Initialisation now happens in response to onStart()
 			
 			// set to not logged in in case this was the result of a reinit, before onStart is called
-			m_clientStatus = 2;
+			m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			
 			return true;
@@ -307,7 +308,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		{
 			NmgDebug.e(TAG, "Could not initialise AGS client.", e);
 			
-			m_clientStatus = 1;		
+			m_clientStatus = NmgGameCenter.STATUS_NOT_SUPPORTED;		
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			return false;
 		}
@@ -316,7 +317,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	@Override
 	public boolean IsFeatureSupported(int feature)
 	{
-		if (m_clientStatus == 1)
+		if (m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED)
 			return false;
 		
 		switch (feature)
@@ -338,7 +339,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		NmgDebug.v(TAG, "LoadLocalPlayerData");
 		// If the client is not ready and signed in, nothing is requested and no
 		// LoadLocalPlayerDataCallback follows.
-		if((m_clientStatus == 6 || m_clientStatus == 5) && m_gamesClient != null && AmazonGamesClient.isInitialized() && m_gamesClient.getPlayerClient().isSignedIn())
+		if((m_clientStatus == NmgGameCenter.STATUS_CONNECTED || m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED) && m_gamesClient != null && AmazonGamesClient.isInitialized() && m_gamesClient.getPlayerClient().isSignedIn())
 		{
 		    m_gamesClient.getPlayerClient().getLocalPlayer().setCallback(new AGResponseCallback<RequestPlayerResponse>()
 		    	{
@@ -375,12 +376,14 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 					}
 				});
 		}
-		else if(m_clientStatus == 1)
+		else if(m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED)
 			NmgDebug.v(TAG, "Presenting login with client status NOT_SUPPORTED");	
 		else
 		{
-			// Disconnecting first moves 4, 5 or 6 back to 2 so ConnectClient's status check
-			// passes. For example, a client stuck at 4 goes 4 to 2 to 4 with a new initialize.
+			// Disconnecting first moves STATUS_CONNECTING, STATUS_CONNECTED_NOT_AUTHORIZED or
+			// STATUS_CONNECTED back to STATUS_DISCONNECTED so ConnectClient's status check passes.
+			// For example, a client stuck at STATUS_CONNECTING goes to STATUS_DISCONNECTED and back
+			// to STATUS_CONNECTING with a new initialize.
 			NmgDebug.w(TAG, "Not yet connected for some reason. Connecting.");
 			DisconnectClient();
 			ConnectClient();
@@ -399,7 +402,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		NmgDebug.v(TAG, "RequestAchievements");
 		
 		// this should never be!
-		if(m_clientStatus != 6 || m_gamesClient == null || AmazonGamesClient.isInitialized() == false)			
+		if(m_clientStatus != NmgGameCenter.STATUS_CONNECTED || m_gamesClient == null || AmazonGamesClient.isInitialized() == false)			
 			return false;
 		
 		m_gamesClient.getAchievementsClient().getAchievements().setCallback(new AGResponseCallback<GetAchievementsResponse>()
@@ -450,12 +453,12 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	{
 		NmgDebug.v(TAG, "SignIn [requestedByUser=" + requestedByUser + "]");
 		
-		if(m_clientStatus == 1 && requestedByUser)
+		if(m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED && requestedByUser)
 			return;
 		
-		if((m_clientStatus == 2) ||
-		   (m_clientStatus == 3) ||
-		   (m_clientStatus == 5))
+		if((m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) ||
+		   (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED) ||
+		   (m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED))
 		{
 			NmgDebug.d(TAG, "Signing in" + (requestedByUser ? " (user requested)." : "."));
 			
@@ -471,9 +474,9 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	{
 		NmgDebug.v(TAG, "SignOut");
 		
-		if ((m_clientStatus == 4) ||
-			(m_clientStatus == 6) ||
-			(m_clientStatus == 5))
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTING) ||
+			(m_clientStatus == NmgGameCenter.STATUS_CONNECTED) ||
+			(m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED))
 		{
 			DisconnectClient();
 			
@@ -490,7 +493,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		NmgDebug.v(TAG, "SubmitAchievement [achievementId=" + achievementId + ", progress=" + progress + "]");
 		
 		// this should never be!
-		if(m_clientStatus != 6 || m_gamesClient == null || AmazonGamesClient.isInitialized() == false)			
+		if(m_clientStatus != NmgGameCenter.STATUS_CONNECTED || m_gamesClient == null || AmazonGamesClient.isInitialized() == false)			
 			return false;
 		
 		try
@@ -533,7 +536,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 				NmgDebug.v(TAG, "onActivityStart, old status: " + m_clientStatus);
 				
 				// reconnect if auto sign in is enabled
-				if(!m_reinitOnNextResume && m_autoSignInEnabled && ((m_clientStatus == 2) || (m_clientStatus == 5)))								
+				if(!m_reinitOnNextResume && m_autoSignInEnabled && ((m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) || (m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED)))								
 					ConnectClient();
 				
 				break;
@@ -581,10 +584,11 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 										m_reinitOnNextResume = false;
 										NmgDebug.v(TAG, "Reinitialising after coming back from the sign in page");
 										
-										// ConnectClient does not act on status 6, so it is lowered
-										// to 2 to force a fresh initialize.
-										if(m_clientStatus == 6)
-											m_clientStatus = 2;
+										// ConnectClient does not act on STATUS_CONNECTED, so it is
+										// lowered to STATUS_DISCONNECTED to force a fresh
+										// initialize.
+										if(m_clientStatus == NmgGameCenter.STATUS_CONNECTED)
+											m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED;
 										
 										ConnectClient();
 									}
@@ -650,8 +654,9 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		 if (amazonGamesStatus == AmazonGamesStatus.CANNOT_INITIALIZE)
 			 DisconnectClient();
 		
-		// Every status except INITIALIZING drops to 2; INITIALIZING leaves the status unchanged.
-		// For CANNOT_INITIALIZE this call finds the status already 2 and does nothing.
+		// Every status except INITIALIZING drops to STATUS_DISCONNECTED; INITIALIZING leaves the
+		// status unchanged. For CANNOT_INITIALIZE this call finds the status already
+		// STATUS_DISCONNECTED and does nothing.
 		if(amazonGamesStatus != AmazonGamesStatus.INITIALIZING)
 			DisconnectClient();
 	}
@@ -669,14 +674,14 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		
 		boolean signedIn = m_gamesClient.getPlayerClient().isSignedIn();
 		
-		// Status 6 is set only when the player client reports signed in. A not-signed-in result
-		// right after the sign-in page or overlay becomes 3 and disables auto sign in, so start
-		// events stop reconnecting.
-		m_clientStatus = (signedIn ? 6 : 5);
+		// STATUS_CONNECTED is set only when the player client reports signed in. A not-signed-in
+		// result right after the sign-in page or overlay becomes STATUS_DISCONNECTED_CANCELLED and
+		// disables auto sign in, so start events stop reconnecting.
+		m_clientStatus = (signedIn ? NmgGameCenter.STATUS_CONNECTED : NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED);
 		
 		if(signedIn == false && m_treatNextNotSignedInAsCancelled)
 		{
-			m_clientStatus = 3;
+			m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED_CANCELLED;
 			m_autoSignInEnabled = false;
 		}
 
@@ -695,23 +700,24 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		{
 			m_autoSignInEnabled = true;
 			
-			// From 2 or 3, sign-in goes through SignIn, which starts a connection. From 5, the
-			// client is already ready, so the status is raised straight to 6. At 4 or 6 nothing
-			// happens.
-			if((m_clientStatus == 2) ||
-			   (m_clientStatus == 3))
+			// From STATUS_DISCONNECTED or STATUS_DISCONNECTED_CANCELLED, sign-in goes through
+			// SignIn, which starts a connection. From STATUS_CONNECTED_NOT_AUTHORIZED, the client
+			// is already ready, so the status is raised straight to STATUS_CONNECTED. At
+			// STATUS_CONNECTING or STATUS_CONNECTED nothing happens.
+			if((m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) ||
+			   (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED))
 				SignIn(false);
-			else if(m_clientStatus == 5)
+			else if(m_clientStatus == NmgGameCenter.STATUS_CONNECTED_NOT_AUTHORIZED)
 			{
-					m_clientStatus = 6;
+					m_clientStatus = NmgGameCenter.STATUS_CONNECTED;
 					NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			}
 		}
 		else 
 		{
-			// Sign-out notices while connecting or already at 2 are ignored. Otherwise SignOut
-			// lowers the status and turns off auto sign in.
-			if(m_clientStatus == 4 || m_clientStatus == 2)
+			// Sign-out notices while connecting or already at STATUS_DISCONNECTED are ignored.
+			// Otherwise SignOut lowers the status and turns off auto sign in.
+			if(m_clientStatus == NmgGameCenter.STATUS_CONNECTING || m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED)
 				return;
 			
 			SignOut();
@@ -723,9 +729,10 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 	private Activity 		m_hostActivity = null;
 	
 	/**
-	 * Stays 0 until Initialise sets 2. ConnectClient, SignIn and SignOut do nothing at 0.
+	 * Stays STATUS_NOT_INITIALISED until Initialise sets STATUS_DISCONNECTED. ConnectClient, SignIn
+	 * and SignOut do nothing at STATUS_NOT_INITIALISED.
 	 */
-	private int 			m_clientStatus = 0;
+	private int 			m_clientStatus = NmgGameCenter.STATUS_NOT_INITIALISED;
 	private AmazonGamesClient m_gamesClient = null;
 	private int 			m_googlePlayServicesAvailableResult = 0; 
 	
