@@ -143,10 +143,10 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 					// hand it back to the caller.
 					m_gamesClient.getAchievementsClient().updateProgress(achievement.id, progress, achievement).setCallback(new AGResponseCallback<UpdateProgressResponse>()
 						{
-							public void onComplete(UpdateProgressResponse gachievementsResponse)
+							public void onComplete(UpdateProgressResponse updateProgressResponse)
 							{
 								NmgDebug.v(TAG, "UpdateProgressResponse completed with callback");
-								ProcessSubmitAchievementResponse(achievementId, gachievementsResponse);
+								ProcessSubmitAchievementResponse(achievementId, updateProgressResponse);
 							}
 						});
 					
@@ -292,7 +292,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		m_hostActivity = hostActivity;
     	
 		// Register handling of activity events
-    	NmgActivityEventsBroadcast.RegisterEventsListener(this, 11);
+    	NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
     	
 		try
 		{
@@ -322,10 +322,10 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		
 		switch (feature)
 		{
-			case 1:
+			case NmgGameCenter.SUPPORTED_GAMECENTER:
 				return true;
 
-			case 3:
+			case NmgGameCenter.SUPPORTED_GAMECENTER_VIEW:
 				return true;
 
 			default:
@@ -531,7 +531,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 		// handle event
 		switch (aEvent)
 		{
-			case 1:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 				m_activityStopped = false;
 				NmgDebug.v(TAG, "onActivityStart, old status: " + m_clientStatus);
 				
@@ -541,7 +541,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 				
 				break;
 				
-			case 2:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 				m_activityStopped = true;
 				NmgDebug.v(TAG, "onActivityStop, old status: " + m_clientStatus);
 				
@@ -553,7 +553,7 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 				
 				break;
 				
-			case 8:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 				NmgDebug.v(TAG, "onActivityResume, reinitOnNextResume: " + m_reinitOnNextResume);
 				if(m_reinitOnNextResume)
 				{
