@@ -89,15 +89,15 @@ public class NmgAmazonGameCircle implements AmazonGamesCallback, AGSignedInListe
 				
 				achievements = new NmgGameCenter.Achievement[achievementsCount];
 				
-				for (int a = 0; a < achievementsCount; a++)
+				for (int i = 0; i < achievementsCount; i++)
 				{
-					com.amazon.ags.api.achievements.Achievement achievement = achievementsList.get(a);
+					com.amazon.ags.api.achievements.Achievement achievement = achievementsList.get(i);
 					
-					achievements[a] = new NmgGameCenter.Achievement();
-					achievements[a].id = achievement.getId();
-					achievements[a].name = achievement.getTitle();
-					achievements[a].hidden = false;
-					achievements[a].progress = achievement.getProgress();
+					achievements[i] = new NmgGameCenter.Achievement();
+					achievements[i].id = achievement.getId();
+					achievements[i].name = achievement.getTitle();
+					achievements[i].hidden = false;
+					achievements[i].progress = achievement.getProgress();
 				}
 			}
 			catch (Exception e)
