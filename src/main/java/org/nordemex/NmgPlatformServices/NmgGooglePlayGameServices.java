@@ -104,7 +104,7 @@ public class NmgGooglePlayGameServices
 
 		// Registration comes before the Play Services check, so the listener stays registered even
 		// when this returns false. Deinitialise removes it.
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 33);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
 		if (!CheckGooglePlayServicesInstalled(hostActivity)) {
 			return false;
@@ -138,8 +138,7 @@ public class NmgGooglePlayGameServices
 	 * results and other events fall through to false. A missing extra reads as 0.
 	 */
 	public boolean handleActivityEvents(int eventType, Activity activity, Intent data, Bundle eventExtras) {
-		// 32: activity result event
-		if (eventType == 32) {
+		if (eventType == NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT) {
 			int requestCode = eventExtras.getInt("requestCode");
 			int resultCode = eventExtras.getInt("resultCode");
 			// The stored code is taken and cleared first, so each result sees only the code kept
