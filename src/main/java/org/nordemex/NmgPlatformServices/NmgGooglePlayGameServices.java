@@ -334,7 +334,7 @@ public class NmgGooglePlayGameServices
 		if (currentSteps == totalSteps && achievement.getState() != Achievement.STATE_UNLOCKED) {
 			percentage = 0.0f;
 		} else {
-			percentage = ((float) currentSteps / (float) totalSteps) * 100.0f;
+			percentage = ((float) currentSteps / totalSteps) * 100.0f;
 		}
 
 		return percentage;
