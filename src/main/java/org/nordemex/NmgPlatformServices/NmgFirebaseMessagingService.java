@@ -43,31 +43,31 @@ public class NmgFirebaseMessagingService extends FirebaseMessagingService {
         
         String payload = kvs.get( "payload" );
 
-        RemoteMessage.Notification n = message.getNotification();
+        RemoteMessage.Notification notification = message.getNotification();
         String alert;
         String subject;
         String iconUri;
         // A notification block takes precedence over the JSON payload. The payload is still passed
         // on to DisplayNotification.
-        if( n != null ) {
-        	alert = n.getBody();
-        	subject = n.getTitle();
-        	iconUri = n.getIcon();
+        if( notification != null ) {
+        	alert = notification.getBody();
+        	subject = notification.getTitle();
+        	iconUri = notification.getIcon();
         } else if( payload != null ) {                
             alert = null;
             subject = null;
             iconUri = null;
             try {
-                JSONObject o = new JSONObject( payload );
-                JSONObject aps = o.getJSONObject( "android" );
+                JSONObject json = new JSONObject( payload );
+                JSONObject androidPayload = json.getJSONObject( "android" );
                 Resources res = getResources();
                 // With no subject in the payload, the app's application_label string is used.
-                subject = aps.optString( "subject",
+                subject = androidPayload.optString( "subject",
                             res.getString(res.getIdentifier(
                                 "application_label", "string",
                                 getApplicationInfo().packageName)));
                 // A payload without "android" or "alert" throws, and the message is not shown.
-                alert = aps.getString( "alert" );
+                alert = androidPayload.getString( "alert" );
             } catch (JSONException ex) {
                 NmgDebug.e( TAG, "Failed to parse PN data " + payload, ex );
                 return;
