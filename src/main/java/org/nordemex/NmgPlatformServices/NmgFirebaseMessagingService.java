@@ -80,7 +80,7 @@ public class NmgFirebaseMessagingService extends FirebaseMessagingService {
         // Same alert text gives the same id, so the new notification replaces the old one. A null
         // alert always gives "PN0".
         String id = "PN" + (alert == null ? 0 : alert.hashCode());
-        NmgNotification.DisplayNotification( getBaseContext(), id, subject, alert, iconUri, message.getCollapseKey(), payload, 1 );
+        NmgNotification.DisplayNotification( getBaseContext(), id, subject, alert, iconUri, message.getCollapseKey(), payload, NmgNotification.TYPE_PUSH_NOTIFICATION );
     }
 
     @Override
