@@ -35,11 +35,12 @@ import org.nordemex.NmgSystem.NmgDebug;
 import org.nordemex.NmgSystem.NmgPopupView;
 
 /**
- * Game services provider backed by Google Play Games. The code uses these status values: 1 when
- * Play services are unavailable or initialisation threw, 2 after the client is built or after an
- * ordinary disconnect, 3 after a forced disconnect, 4 once a connect is requested, and 6 once
- * onConnected runs. Every request method needs status 6 and a connected client, and returns false
- * without starting anything otherwise.
+ * Game services provider backed by Google Play Games. The code uses these status values:
+ * STATUS_NOT_SUPPORTED when Play services are unavailable or initialisation threw,
+ * STATUS_DISCONNECTED after the client is built or after an ordinary disconnect,
+ * STATUS_DISCONNECTED_CANCELLED after a forced disconnect, STATUS_CONNECTING once a connect is
+ * requested, and STATUS_CONNECTED once onConnected runs. Every request method needs
+ * STATUS_CONNECTED and a connected client, and returns false without starting anything otherwise.
  */
 public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NmgGameCenter.NmgGameServicesProvider, NmgActivityEventsReceiver
 {
@@ -50,7 +51,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	
 	private GoogleApiClient m_googleApiClient;
 	private Activity m_hostActivity = null;
-	private int m_clientStatus = 0;
+	private int m_clientStatus = NmgGameCenter.STATUS_NOT_INITIALISED;
 	private int m_googlePlayServicesAvailableResult = ConnectionResult.SUCCESS;
 	private boolean m_autoSignInEnabled = false;
 	/**
@@ -63,16 +64,15 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	private Vector<LeaderboardEntriesResult> m_cachedLeaderboardEntriesResults = new Vector<LeaderboardEntriesResult>();
 	
 	/**
-	 * Returns false and reports status 1 when Play services are unavailable or building the client
-	 * throws. The events listener is registered either way.
+	 * Returns false and reports STATUS_NOT_SUPPORTED when Play services are unavailable or building
+	 * the client throws. The events listener is registered either way.
 	 */
 	public boolean Initialise(Activity parent)
 	{
 		NmgDebug.d(TAG, "Initialise");
 
 		m_hostActivity = parent;
-		// Activity start (1), stop (2) and result (32) events.
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
 		boolean status = true;
 		
@@ -94,13 +94,13 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					googleApiClientBuilder.setViewForPopups(popupContentView);
 				
 				m_googleApiClient = googleApiClientBuilder.build();
-			    m_clientStatus = 2;
+			    m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED;
 			    NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			}
 			else
 			{
 				NmgDebug.w(TAG, "Required Google Play Services is not available. Reason: " + GooglePlayServicesUtil.getErrorString(m_googlePlayServicesAvailableResult));
-				m_clientStatus = 1;
+				m_clientStatus = NmgGameCenter.STATUS_NOT_SUPPORTED;
 				NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 				status = false;
 			}
@@ -108,7 +108,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		catch (Exception ex)
 		{
 			NmgDebug.e(TAG, "Could not initialise GPGS client.", ex);
-			m_clientStatus = 1;
+			m_clientStatus = NmgGameCenter.STATUS_NOT_SUPPORTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 			status = false;
 		}
@@ -121,8 +121,8 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.d(TAG, "Deinitialise");
 		NmgActivityEventsBroadcast.UnregisterEventsListener(this);
 		
-		// Status 1 means no client was built, so there is nothing to disconnect.
-		if (m_clientStatus != 1)
+		// STATUS_NOT_SUPPORTED means no client was built, so there is nothing to disconnect.
+		if (m_clientStatus != NmgGameCenter.STATUS_NOT_SUPPORTED)
 		{
 			DisconnectClient(false);
 		}
@@ -136,23 +136,24 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	}
 
 	/**
-	 * Feature 1 is supported unless Play services are unavailable, feature 2 never is, and
-	 * features 3 and 4 always are. Any other value is unsupported.
+	 * SUPPORTED_GAMECENTER is supported unless Play services are unavailable,
+	 * SUPPORTED_CHALLENGES never is, and SUPPORTED_GAMECENTER_VIEW and SUPPORTED_PHOTO_LOADING
+	 * always are. Any other value is unsupported.
 	 */
 	public boolean IsFeatureSupported(int feature)
 	{
 		boolean result = true;
 		switch (feature)
 		{
-		case 1:
-	    	if (m_clientStatus == 1)
+		case NmgGameCenter.SUPPORTED_GAMECENTER:
+	    	if (m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED)
 	    		result = false;
 	    	break;
-		case 2:
+		case NmgGameCenter.SUPPORTED_CHALLENGES:
 			result = false;
 			break;
-		case 3:
-		case 4:
+		case NmgGameCenter.SUPPORTED_GAMECENTER_VIEW:
+		case NmgGameCenter.SUPPORTED_PHOTO_LOADING:
 			break;
 	    default:
 		    result = false;
@@ -166,7 +167,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "LoadLocalPlayerData");
 		
 		// No callback is made at all when the client is not connected.
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			NmgGameCenter.StatusCallbacks.LoadLocalPlayerDataCallback(CreateNmgPlayerFrom(Games.Players.getCurrentPlayer(m_googleApiClient)));
 		}
@@ -198,7 +199,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SignIn [requestedByUser=" + requestedByUser + "]");
 		// The error dialog is shown only for a user-requested sign-in, so automatic attempts stay
 		// silent. Its request code 3001 is not handled in handleActivityEvents.
-		if (m_clientStatus == 1 && requestedByUser)
+		if (m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED && requestedByUser)
 		{
 			// Google Play Services is unavailable; show the error dialog so the user can resolve it.
 			m_hostActivity.runOnUiThread
@@ -212,7 +213,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				}
 			);
 		}
-		else if (m_clientStatus == 2 || m_clientStatus == 3)
+		else if (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED || m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED)
 		{
 			NmgDebug.d(TAG, "Signing in" + (requestedByUser ? " (user requested)." : "."));
 			// This flag lets activity start reconnect and lets onConnectionFailed launch
@@ -228,7 +229,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SignOut");
 		// Only acts while connecting or connected. Turning auto sign-in off keeps the next
 		// activity start from reconnecting.
-		if (m_clientStatus == 4 || m_clientStatus == 6)
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTING || m_clientStatus == NmgGameCenter.STATUS_CONNECTED)
 		{
 			if (m_googleApiClient != null && m_googleApiClient.isConnected())
 			{
@@ -246,7 +247,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		
 		boolean result = true;
 
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			Games.Achievements.load(m_googleApiClient, true).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>()
 			{
@@ -258,7 +259,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					NmgDebug.v(TAG, "RequestAchievements: onAchievementsLoaded: [statusCode=" + statusCode + "(" + result.getStatus().getStatusMessage() + "), buffer=" + buffer.toString() + "]");
 
 					NmgGameCenter.Achievement[] achievements = null;
-					if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+					if (statusCode == GamesStatusCodes.STATUS_OK)
 					{
 						try
 						{
@@ -313,7 +314,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		
 		boolean result = true;
 
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			Games.Leaderboards.loadLeaderboardMetadata(m_googleApiClient, true).setResultCallback(new ResultCallback<Leaderboards.LeaderboardMetadataResult>()
 			{
@@ -326,7 +327,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					NmgDebug.v(TAG, "RequestLeaderboards: onLeaderboardsLoaded: [statusCode=" + statusCode + "(" + result.getStatus().getStatusMessage() + "), buffer=" + buffer.toString() + "]");
 						
 					NmgGameCenter.Leaderboard[] leaderboards = null;
-					if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+					if (statusCode == GamesStatusCodes.STATUS_OK)
 					{
 						try
 						{
@@ -368,7 +369,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestTopLeaderboardEntries");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// await() blocks until the result arrives, so each request runs on its own thread.
 			// GetPlayerScore also awaits, and the result callbacks are invoked from this worker
@@ -414,7 +415,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestSurroundingLeaderboardEntries");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			final LeaderboardScoreBuffer oldScores;
 			synchronized (m_cachedLeaderboardEntriesResults)
@@ -463,7 +464,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestPlayerCenteredLeaderboardEntries");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			Thread thread = new Thread()
 			{
@@ -500,7 +501,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SubmitAchievement [achievementId=" + achievementId + ", progress=" + percentComplete + "]");
 
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// Passing false lets the list come from the local cache, unlike RequestAchievements,
 			// which forces a reload.
@@ -516,7 +517,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 					try
 					{
 						// Find requested achievement, retrieve existing progress, and commit new progress.
-						if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+						if (statusCode == GamesStatusCodes.STATUS_OK)
 						{
 							for (int i = 0; i < buffer.getCount(); ++i)
 							{
@@ -648,17 +649,15 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "SubmitScore [leaderboardId=" + leaderboardId + ", score=" + value + "]");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
-			// This final copy lets the anonymous callback capture the leaderboard id.
-			final String lId = leaderboardId;
 			Games.Leaderboards.submitScoreImmediate(m_googleApiClient, leaderboardId, value).setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>()
 			{
 				@Override
 				public void onResult(Leaderboards.SubmitScoreResult result)
 				{
-					boolean success = result.getStatus().getStatusCode() == 0; // GamesStatusCodes.STATUS_OK
-					NmgGameCenter.StatusCallbacks.SubmitScoreCallback(lId, success);
+					boolean success = result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK;
+					NmgGameCenter.StatusCallbacks.SubmitScoreCallback(leaderboardId, success);
 				}
 			});
 			result = true;
@@ -672,7 +671,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		NmgDebug.v(TAG, "RequestPhotosForPlayers [playerIds=" + playerIds + "]");
 		
 		boolean result = false;
-		if (m_clientStatus == 6 && m_googleApiClient != null && m_googleApiClient.isConnected())
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED && m_googleApiClient != null && m_googleApiClient.isConnected())
 		{
 			// There is one photo callback per id, delivered in completion order. Any exception
 			// while reading the player is caught and reported as a null player.
@@ -694,7 +693,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		
 						NmgGameCenter.Player player = null;
 						
-						if (statusCode == 0) // GamesStatusCodes.STATUS_OK
+						if (statusCode == GamesStatusCodes.STATUS_OK)
 						{
 							try
 							{
@@ -733,13 +732,12 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	public void DisplayGameCenterView()
 	{
 		NmgDebug.v(TAG, "DisplayGameCenterView");
-		final int requestCode = k_requestCodeAchievements; 
 		
 		// The view opens whenever a client exists, without checking the connection state.
 		if (m_googleApiClient != null)
 		{
 			Intent intent = Games.Achievements.getAchievementsIntent(m_googleApiClient);
-			m_hostActivity.startActivityForResult(intent, requestCode);
+			m_hostActivity.startActivityForResult(intent, k_requestCodeAchievements);
 		}
 	}
 
@@ -758,23 +756,23 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 		boolean result = false;
 		switch (eventID)
 		{
-		case 1: // Activity start
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			NmgDebug.v(TAG, "onActivityStart");
-			// Auto-connect happens only from status 2 and only with no resolution pending. A
-			// cancelled resolution leaves status 3, so the host coming back to the foreground does
-			// not reconnect; only an explicit SignIn does.
-			if (m_autoSignInEnabled && m_clientStatus == 2 && m_waitingForResolution == -1)
+			// Auto-connect happens only from STATUS_DISCONNECTED and only with no resolution
+			// pending. A cancelled resolution leaves STATUS_DISCONNECTED_CANCELLED, so the host coming
+			// back to the foreground does not reconnect; only an explicit SignIn does.
+			if (m_autoSignInEnabled && m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED && m_waitingForResolution == -1)
 			{
 				ConnectClient();
 			}
 			result = true;
 			break;
-		case 2: // Activity stop
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			NmgDebug.v(TAG, "onActivityStop");
 			DisconnectClient(false);
 		    result = true;
 		    break;
-		case 32: // Activity result
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 		    int requestCode = params.getInt("requestCode");
 		    final int responseCode = params.getInt("resultCode");
 		    NmgDebug.v(TAG, "onActivityResult [requestCode=" + requestCode + ", resultCode=" + responseCode + "]");
@@ -796,8 +794,9 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				case Activity.RESULT_CANCELED: // 0
 					NmgDebug.d(TAG, "User canceled resolution prompt. Ensuring disconnection.");
 					m_autoSignInEnabled = false;
-					// A forced disconnect sets status 3 whatever the current status is. That keeps
-					// the next activity start from reconnecting until SignIn is called again.
+					// A forced disconnect sets STATUS_DISCONNECTED_CANCELLED whatever the current
+					// status is. That keeps the next activity start from reconnecting until SignIn is
+					// called again.
 					DisconnectClient(true);
 					break;
 				case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED: // 10001
@@ -841,16 +840,16 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 						case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED: // 10004
 							String appMisconfiguredTitle = m_hostActivity.getString(com.google.android.gms.R.string.common_google_play_services_notification_ticker);
 							String appMisconfiguredBody = "Sign-in failed because the app is misconfigured. Ensure your current Google+ account is a test user.";
-							String certifiedButtonLabel = m_hostActivity.getString(android.R.string.ok);
-							NmgPopupView.displayPopupView(m_hostActivity, appMisconfiguredTitle, appMisconfiguredBody, certifiedButtonLabel, "", "");
+							String appMisconfiguredButtonLabel = m_hostActivity.getString(android.R.string.ok);
+							NmgPopupView.displayPopupView(m_hostActivity, appMisconfiguredTitle, appMisconfiguredBody, appMisconfiguredButtonLabel, "", "");
 							break;
 							
 						default:
 							String defaultTitle = m_hostActivity.getString(com.google.android.gms.R.string.common_google_play_services_notification_ticker);
 							String defaultBody = m_hostActivity.getString(com.google.android.gms.R.string.common_google_play_services_unknown_issue) + "\n\n" + 
 									                  m_hostActivity.getString(R.string.common_google_play_services_network_error_text);
-							String certifyButtonLabel = m_hostActivity.getString(android.R.string.ok);
-							NmgPopupView.displayPopupView(m_hostActivity, defaultTitle, defaultBody, certifyButtonLabel, "", "");
+							String defaultButtonLabel = m_hostActivity.getString(android.R.string.ok);
+							NmgPopupView.displayPopupView(m_hostActivity, defaultTitle, defaultBody, defaultButtonLabel, "", "");
 							break;
 						}
 
@@ -874,15 +873,15 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
     	
     	if (connectionHint != null)
     	{
-    		Invitation invitation = (Invitation) connectionHint.getParcelable("invitation");
+    		Invitation invitation = connectionHint.getParcelable("invitation");
     		if (invitation != null && invitation.getInvitationId() != null)
     		{
     			NmgDebug.d(TAG, "Received an invitation: " + invitation.getInvitationId());
     		}
     	}
     	
-    	// This is the only place status becomes 6, which every request method requires.
-    	m_clientStatus = 6;
+    	// This is the only place status becomes STATUS_CONNECTED, which every request method requires.
+    	m_clientStatus = NmgGameCenter.STATUS_CONNECTED;
     	NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
     }
 
@@ -950,8 +949,9 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
     	NmgDebug.w(TAG, "Connection failed.");
     	NmgDebug.d(TAG, errorStr + " (" + result.getErrorCode() + ")");
     	
-        // This runs before the resolution attempt so that status drops from 4 back to 2.
-        // ConnectClient only acts from status 2 or 3, so without this drop, the reconnect after
+        // This runs before the resolution attempt so that status drops from STATUS_CONNECTING
+        // back to STATUS_DISCONNECTED. ConnectClient only acts from STATUS_DISCONNECTED or
+        // STATUS_DISCONNECTED_CANCELLED, so without this drop, the reconnect after
         // the resolution activity returns would be ignored.
         DisconnectClient(false);
 
@@ -982,7 +982,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 	{
 		NmgDebug.v(TAG, "ConnectClient");
 		
-		if (m_clientStatus == 2 || m_clientStatus == 3)
+		if (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED || m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED)
 		{
 			if (m_googleApiClient != null && !m_googleApiClient.isConnected())
 			{
@@ -990,17 +990,17 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				m_googleApiClient.connect();
 			}
 			
-			// Status 4 is set whether or not connect() was called.
-			m_clientStatus = 4;
+			// STATUS_CONNECTING is set whether or not connect() was called.
+			m_clientStatus = NmgGameCenter.STATUS_CONNECTING;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
 
 	private void DisconnectClient(boolean force)
 	{
-		// A forced disconnect applies from any status, including 1 and 2, and always ends in
-		// status 3.
-		if (m_clientStatus == 6 || m_clientStatus == 4 || force)
+		// A forced disconnect applies from any status, including STATUS_NOT_SUPPORTED and
+		// STATUS_DISCONNECTED, and always ends in STATUS_DISCONNECTED_CANCELLED.
+		if (m_clientStatus == NmgGameCenter.STATUS_CONNECTED || m_clientStatus == NmgGameCenter.STATUS_CONNECTING || force)
 		{
 			if (m_googleApiClient != null && m_googleApiClient.isConnected())
 			{
@@ -1008,7 +1008,7 @@ public class NmgGooglePlayGameServices implements GoogleApiClient.ConnectionCall
 				m_googleApiClient.disconnect();
 			}
 			
-			m_clientStatus = force ? 3 : 2;
+			m_clientStatus = force ? NmgGameCenter.STATUS_DISCONNECTED_CANCELLED : NmgGameCenter.STATUS_DISCONNECTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
